@@ -1,0 +1,5 @@
+package components.pelsavel;
+
+public class Version {
+
+}

@@ -1,0 +1,4 @@
+package pelsavel.gui;
+
+public class Version {
+}

@@ -1,0 +1,4 @@
+package pelsavel.service;
+
+public class Version {
+}
