@@ -103,7 +103,12 @@ public class LogHandler implements ILogHandler {
 		return logPerformance;
 	}
 
+	/** the scheduler log, silent while it is not opened (scheduler log level OFF) */
 	public Logger getLogScheduler() {
+		if (logScheduler == null) {
+			logScheduler = Logger.getLogger("scheduler");
+			logScheduler.setLevel(Level.OFF);
+		}
 		return logScheduler;
 	}
 

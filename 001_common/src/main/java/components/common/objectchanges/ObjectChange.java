@@ -1,6 +1,10 @@
 package components.common.objectchanges;
 
+import components.base.mapper.TimestampAdapter;
+
 import java.sql.Timestamp;
+
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 /**
  * One recorded change ("change", "add", "delete") of an object or one of its properties.
@@ -13,6 +17,7 @@ public class ObjectChange {
 	public String changeType;
 	public String property;
 	public String userId;
+	@XmlJavaTypeAdapter(TimestampAdapter.class)
 	public Timestamp recordTimestamp;
 
 	public ObjectChange() {
