@@ -42,6 +42,7 @@ public class AgentHandlers implements IAgentHandlers {
     private ICommandHandler commandHandler;
     private ISessionDataHandler sessionDataHandler;
     private IEventHandler eventHandler;
+    private INotificationHandler notificationHandler;
     private final boolean doCheckpoint = false;
     private boolean supportsThreading = false;
     private boolean resyncNeeded = false;
@@ -232,6 +233,7 @@ public class AgentHandlers implements IAgentHandlers {
         commandHandler = CommandHandler.getNewInstance(agentId);
         sessionDataHandler = SessionDataHandler.getNewInstance(agentId);
         eventHandler = EventHandler.getNewInstance(agentId);
+        notificationHandler = NotificationHandler.getNewInstance(agentId);
         if (loadDevices) {
             licenseHandler.resetLicenses();
             deviceHandler.initData();
@@ -399,10 +401,11 @@ public class AgentHandlers implements IAgentHandlers {
 
     @Override
     public synchronized INotificationHandler getNotificationHandler() {
-        return null;
+        return notificationHandler;
     }
 
     public synchronized void setNotificationHandler(INotificationHandler notificationHandler) {
+        this.notificationHandler = notificationHandler;
     }
 
     public synchronized IEventHandler getEventHandler() {

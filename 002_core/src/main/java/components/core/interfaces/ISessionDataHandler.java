@@ -1,0 +1,7 @@
+package components.core.interfaces;
+
+/**
+ * Handler slot of an agent (see IAgentHandlers)
+ */
+public interface ISessionDataHandler {
+}

@@ -1,0 +1,7 @@
+package components.core.snmp.injector;
+
+import components.core.device.NetworkDevice;
+
+public interface IUnitTestHandler {
+    void leveladded(NetworkDevice device) throws Exception;
+}

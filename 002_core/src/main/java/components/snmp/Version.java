@@ -1,0 +1,5 @@
+package components.snmp;
+
+public class Version {
+
+}
