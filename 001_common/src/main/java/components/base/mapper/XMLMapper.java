@@ -22,6 +22,7 @@ import javax.xml.bind.JAXBException;
 import javax.xml.bind.Marshaller;
 import javax.xml.bind.annotation.XmlTransient;
 import javax.xml.stream.XMLStreamException;
+import javax.xml.transform.stream.StreamSource;
 
 /**
  * XML mapping of objects through JAXB.
@@ -67,7 +68,7 @@ public class XMLMapper {
 
 	public static <T> T fromXML(InputStream in, Class<T> type) throws XMLStreamException, IOException {
 		try {
-			return type.cast(getContext(type).createUnmarshaller().unmarshal(in));
+			return getContext(type).createUnmarshaller().unmarshal(new StreamSource(in), type).getValue();
 		} catch (JAXBException e) {
 			throw new IOException("Unable to read XML of " + type.getName() + ": " + e, e);
 		}

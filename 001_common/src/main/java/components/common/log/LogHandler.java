@@ -1,6 +1,7 @@
 package components.common.log;
 
 import components.base.log.ILogHandler;
+import components.base.utils.PathUtils;
 import components.common.configuration.ISystemConfig;
 
 import java.io.FileOutputStream;
@@ -50,6 +51,7 @@ public class LogHandler implements ILogHandler {
 
 	public LogHandler(ISystemConfig config) {
 		this.sysConfig = config;
+		PathUtils.createDirectory(config.getLogFilesPath());
 
 		log = Logger.getLogger("agent");
 		log.setLevel(Level.parse(config.getLogLevel()));

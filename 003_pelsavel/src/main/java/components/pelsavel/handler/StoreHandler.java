@@ -15,6 +15,7 @@ import components.core.device.list.DeviceList;
 import components.core.device.list.TonerLevelList;
 import components.core.device.TonerLevel;
 import components.pelsavel.interfaces.IStoreHandler;
+import components.pelsavel.manager.AgentManager;
 import components.pelsavel.store.AgentStore;
 
 import java.sql.PreparedStatement;
@@ -37,6 +38,9 @@ public class StoreHandler implements IStoreHandler {
 
 	/** opens the agent's store of the selected engine; compacts or defrags it when asked for or due */
 	public static IStoreHandler getNewInstance(String agentId, StoreIdManager idManager, DatabaseConfig databaseConfig) throws Exception {
+		if (databaseConfig == null) {
+			databaseConfig = AgentManager.getInstance().getConfigHandler(agentId).getDatabaseConfig();
+		}
 		AgentStore store = new AgentStore(databaseConfig.getStoreConfig(), agentId);
 		store.openDatabase(idManager);
 		DataStore ds = store.getDataStore();
