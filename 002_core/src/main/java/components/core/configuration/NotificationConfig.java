@@ -26,6 +26,7 @@ public class NotificationConfig extends LockedConfig {
     private int alertsRenderer = 0;
     private TaskIntervalConfig suppliesOrderIntervalConfig = defaultOrderInterval();
     private List<TonerThresholdValue> tonerThresholdValues = new ArrayList<>();
+    private SmtpConfig smtpConfig = new SmtpConfig();
 
     @Override
     protected int currentVersion() {
@@ -34,10 +35,12 @@ public class NotificationConfig extends LockedConfig {
 
     @Override
     public void encodePasswords() {
+        smtpConfig.encodePasswords();
     }
 
     @Override
     public void decodePasswords(String path) {
+        smtpConfig.decodePasswords(path);
     }
 
     private static TaskIntervalConfig defaultOrderInterval() {
@@ -99,5 +102,14 @@ public class NotificationConfig extends LockedConfig {
 
     public synchronized void setTonerThresholdValues(List<TonerThresholdValue> tonerThresholdValues) {
         this.tonerThresholdValues = tonerThresholdValues;
+    }
+
+    /** the mail server the notification and ticket mails go out through */
+    public synchronized SmtpConfig getSmtpConfig() {
+        return smtpConfig;
+    }
+
+    public synchronized void setSmtpConfig(SmtpConfig smtpConfig) {
+        this.smtpConfig = smtpConfig;
     }
 }

@@ -675,7 +675,7 @@ public class ConfigHandler implements IConfigHandler
     @Override
     public synchronized SmtpConfig getSmtpConfig()
     {
-        return null;
+        return notificationConfig.getSmtpConfig();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package components.pelsavel.handler;
 
 import components.base.log.LogManager;
+import components.base.utils.PathUtils;
 import components.common.contacts.Contact;
 import components.common.notifications.MailSender;
 import components.common.templates.FieldRenderer;
@@ -43,6 +44,12 @@ public class NotificationHandler implements INotificationHandler {
         return AgentManager.getInstance().getConfigHandler(agentId);
     }
 
+    /** the thin agent's SystemConfig.initDirectories leaves the notification folders out */
+    private void createFolders() {
+        PathUtils.createDirectory(config().getSystemConfig().getTicketPath());
+        PathUtils.createDirectory(config().getSystemConfig().getAttachmentPath());
+    }
+
     @Override
     public FieldRenderer loadRendererTemplate(String template, String groupName, RenderType renderType) throws Exception {
         return TemplateManager.loadRendererTemplate(config().getSystemConfig().getTemplatePath(), template, groupName, renderType);
@@ -74,6 +81,7 @@ public class NotificationHandler implements INotificationHandler {
         if (device == null) {
             throw new Exception("Unknown device: " + ticket.deviceId);
         }
+        createFolders();
         for (RecipientGroup group : device.getManagerGroups()) {
             Ticket mail = new Ticket(agentId);
             mail.buildManualTicket(group, ticket);
@@ -87,6 +95,7 @@ public class NotificationHandler implements INotificationHandler {
         if (!config().getNotificationConfig().isDoTrayLevelNotification()) {
             return;
         }
+        createFolders();
         for (NetworkDevice device : AgentManager.getInstance().getDeviceHandler(agentId).getManagedDevices()) {
             if (device.printDevice == null || !needsTrayNotification(device)) {
                 continue;
