@@ -67,7 +67,8 @@ public class AgentBackendService implements IBackendService {
 		context.addServlet(new ServletHolder(new NetworkJSON(backendLogin)), "/network/*");
 
 		Constraint constraint = new Constraint(Constraint.__BASIC_AUTH, "user");
-		constraint.setAuthenticate(!backendLogin.isNoLogin());
+		// -nologin is handled by AgentLoginService.login: a known login name is accepted without its password
+		constraint.setAuthenticate(true);
 		ConstraintMapping mapping = new ConstraintMapping();
 		mapping.setPathSpec("/*");
 		mapping.setConstraint(constraint);
