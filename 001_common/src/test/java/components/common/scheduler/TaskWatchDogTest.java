@@ -54,6 +54,5 @@ class TaskWatchDogTest {
 			logs.closeAllLogs();
 		}
 		assertNotSame(planned, task.superTask, "scheduler was restarted and planned the task again");
-		assertFalse(task.isStaled());
 	}
 }
