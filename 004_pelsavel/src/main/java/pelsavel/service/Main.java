@@ -369,7 +369,7 @@ public class Main {
                 }
                 try {
                     if (configHandler.getDatabaseConfig().getDbEngine() == DbEngineTypes.HSQLEmbedded.getValue()) {
-                        File dbFile = new File(configHandler.getDatabaseConfig().getStoreConfig().path + "\\hsql\\db.data");
+                        File dbFile = new File(configHandler.getDatabaseConfig().getStoreConfig().path + "/hsql/db.data");
                         if (dbFile.exists()) {
                             if (((dbFile.length() / 1024 / 1024) > 2048)) {
                                 rtl.compactDbs = true;
