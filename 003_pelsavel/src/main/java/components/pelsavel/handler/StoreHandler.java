@@ -88,7 +88,8 @@ public class StoreHandler implements IStoreHandler {
 					if (++rows % 1000 == 0)
 						ps.executeBatch();
 				}
-				ps.executeBatch();
+				if (rows % 1000 != 0)
+					ps.executeBatch();
 				rs.getStatement().close();
 			}
 			log.info("Agent: " + dst.agentId + " -> copied " + rows + " rows of table " + table);
