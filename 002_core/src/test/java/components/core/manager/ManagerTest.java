@@ -1,0 +1,90 @@
+package components.core.manager;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import components.common.net.Network;
+import components.core.TestAgent;
+import components.core.configuration.NetworkConfig;
+import components.core.configuration.TrackingConfig;
+import components.core.device.IpRange;
+import components.core.device.NetworkDevice;
+import components.core.device.enums.TrackingWarningFlags;
+import components.core.snmp.LoggedUnknownHostException;
+
+import java.net.InetAddress;
+import java.util.concurrent.CompletableFuture;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ManagerTest {
+
+	@BeforeAll
+	static void agent() throws Exception {
+		TestAgent.init();
+	}
+
+	@Test
+	void locksBelongToTheirHolderAndShutdownStopsConfigSaving() throws Exception {
+		LockManager locks = LockManager.getInstance();
+		locks.getScanLock();
+		locks.getUpstreamTaskLock();
+		try {
+			// another thread (a second scan, a tracking round) sees both held and cannot free them
+			CompletableFuture.runAsync(() -> {
+				assertFalse(locks.tryScanLock());
+				locks.freeScanLock();
+				locks.freeUpstreamTaskLock();
+			}).get();
+			assertTrue(locks.isScanLocked());
+			assertTrue(locks.isUpstreamTaskLocked());
+		} finally {
+			locks.freeScanLock();
+			locks.freeUpstreamTaskLock();
+		}
+		assertFalse(locks.isScanLocked());
+		assertFalse(locks.isUpstreamTaskLocked());
+
+		locks.getShutDownLock();
+		try {
+			Exception e = assertThrows(Exception.class, () -> new TrackingConfig().save(ConfigManager.getCurrentConfig().getConfigPath(), true, false));
+			assertTrue(e.getMessage().contains("shutting down"));
+		} finally {
+			locks.shutDownLock.unlock();
+		}
+	}
+
+	@Test
+	void ipRangesComeFromTheHostNetworksAndKeepUserRanges() throws Exception {
+		NetworkManager nm = NetworkManager.getInstance();
+		NetworkConfig net = ConfigManager.getCurrentConfig().getNetworkConfig();
+		assertFalse(nm.getIPV4Networks().isEmpty());
+		for (Network n : nm.getIPV4Networks()) {
+			InetAddress own = InetAddress.getByName(n.network.getAddress());
+			assertSame(n, nm.getIPNetwork(own));
+			assertNotNull(net.getIpRanges().getByRange(new IpRange(n.network.getLowAddress(), n.network.getHighAddress())));
+		}
+		assertNull(nm.getIPNetwork("127.0.0.2"), "loopback is no scan network");
+
+		net.getIpRanges().clear();
+		net.getIpRanges().add(new IpRange("127.0.0.1", "127.0.0.5"));
+		net.fillIpRanges(false);
+		assertEquals(1, net.getIpRanges().size());
+		net.fillIpRanges(true);
+		assertNull(net.getIpRanges().getByRange(new IpRange("127.0.0.1", "127.0.0.5")));
+		assertEquals(nm.getIPV4Networks().size(), net.getIpRanges().size());
+	}
+
+	@Test
+	void unresolvableDeviceIsMarkedUntilItResolvesAgain() throws Exception {
+		NetworkDevice d = new NetworkDevice(TestAgent.ID);
+		d.name = d.hostName = "no-such-printer.invalid";
+		assertThrows(LoggedUnknownHostException.class, () -> NetworkManager.getInstance().getUpdatedIp(d));
+		assertTrue((d.trackingWarningFlags & TrackingWarningFlags.IPResolv.getValue()) != 0);
+		assertFalse(d.isReachable);
+
+		d.name = d.ipAddress = "127.0.0.3";
+		assertEquals("127.0.0.3", NetworkManager.getInstance().getUpdatedIp(d).getHostAddress());
+		assertEquals(0, d.trackingWarningFlags & TrackingWarningFlags.IPResolv.getValue());
+	}
+}
