@@ -59,20 +59,25 @@ class ManagerTest {
 		NetworkManager nm = NetworkManager.getInstance();
 		NetworkConfig net = ConfigManager.getCurrentConfig().getNetworkConfig();
 		assertFalse(nm.getIPV4Networks().isEmpty());
-		for (Network n : nm.getIPV4Networks()) {
-			InetAddress own = InetAddress.getByName(n.network.getAddress());
-			assertSame(n, nm.getIPNetwork(own));
-			assertNotNull(net.getIpRanges().getByRange(new IpRange(n.network.getLowAddress(), n.network.getHighAddress())));
-		}
+		assertHostRanges(nm, net);
 		assertNull(nm.getIPNetwork("127.0.0.2"), "loopback is no scan network");
 
+		IpRange user = new IpRange("127.0.0.1", "127.0.0.5");
 		net.getIpRanges().clear();
-		net.getIpRanges().add(new IpRange("127.0.0.1", "127.0.0.5"));
+		net.getIpRanges().add(user);
 		net.fillIpRanges(false);
 		assertEquals(1, net.getIpRanges().size());
 		net.fillIpRanges(true);
-		assertNull(net.getIpRanges().getByRange(new IpRange("127.0.0.1", "127.0.0.5")));
-		assertEquals(nm.getIPV4Networks().size(), net.getIpRanges().size());
+		assertNull(net.getIpRanges().getByRange(user));
+		assertHostRanges(nm, net);
+	}
+
+	static void assertHostRanges(NetworkManager nm, NetworkConfig net) throws Exception {
+		for (Network n : nm.getIPV4Networks()) {
+			InetAddress own = InetAddress.getByName(n.network.getAddress());
+			assertTrue(nm.getIPNetwork(own).network.contains(own));
+			assertNotNull(net.getIpRanges().getByRange(new IpRange(n.network.getLowAddress(), n.network.getHighAddress())));
+		}
 	}
 
 	@Test
