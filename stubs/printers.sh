@@ -1,5 +1,6 @@
 #!/bin/sh
-# Stand-in printers: one Debian snmpd per printerN.conf in this folder, printerN on udp 127.0.0.(N+1):161.
+# Stand-in printers: one Debian snmpd per printerN.conf in this folder, printerN on udp 127.0.0.(N+1):161,
+# and the SNMP emulator of the data injector (emulator.conf) on udp 127.0.0.9:161.
 # Only the overridden Printer-MIB / Host-Resources / RFC1213 values are served (the host's own tables are left out).
 # Usage: stubs/printers.sh start|stop        (needs the snmpd package and root for port 161)
 cd "$(dirname "$0")" || exit 1
@@ -7,15 +8,16 @@ RUN=${PRINTERS_RUN:-/tmp/pelsavel-printers}
 case "$1" in
 start)
     mkdir -p "$RUN"
-    for conf in printer*.conf; do
-        n=${conf#printer}; n=${n%.conf}
-        snmpd -C -c "$PWD/$conf" -M /dev/null -Lf "$RUN/printer$n.log" -p "$RUN/printer$n.pid" \
+    for conf in printer*.conf emulator.conf; do
+        name=${conf%.conf}; n=${name#printer}
+        [ "$name" = emulator ] && addr=127.0.0.9 || addr=127.0.0.$((n + 1))
+        snmpd -C -c "$PWD/$conf" -M /dev/null -Lf "$RUN/$name.log" -p "$RUN/$name.pid" \
             -I -ifTable,interfaces,hr_device,hr_system,hr_storage,hr_network,hr_proc,hr_disk,hr_partition,hr_filesys,hr_swrun,hr_swinst \
-            "udp:127.0.0.$((n + 1)):161" && echo "printer$n on 127.0.0.$((n + 1))"
+            "udp:$addr:161" && echo "$name on $addr"
     done
     ;;
 stop)
-    for pid in "$RUN"/printer*.pid; do
+    for pid in "$RUN"/*.pid; do
         [ -f "$pid" ] && kill "$(cat "$pid")" && rm -f "$pid"
     done
     ;;
