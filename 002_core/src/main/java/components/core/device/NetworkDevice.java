@@ -211,6 +211,19 @@ public class NetworkDevice extends ReadWriteLockObject implements Serializable {
                 part = found;
             }
         }
+        if (part == null) {
+            // no listed part: the toner gets a part of its own (a master may send its part in place of it)
+            part = new SupplyPart();
+            part.manufacturer = manufacturer;
+            part.model = model;
+            part.tonerColor = toner.tonerColor;
+            part.tonerDescription = toner.tonerDescription;
+            part.partDescription = toner.tonerDescription;
+            part.tonerMaxLevel = toner.tonerMaxLevel;
+            part.recordTimestamp = new Timestamp(System.currentTimeMillis());
+            AgentManager.getInstance().getStoreHandler(agentId).persistSupplyPart(part);
+            parts.add(part);
+        }
         if (part != null) {
             toner.part = part;
             toner.partId = part.partId;

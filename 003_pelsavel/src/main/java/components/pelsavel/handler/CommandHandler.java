@@ -592,7 +592,7 @@ public class CommandHandler implements ICommandHandler {
 
             PelsaVelSyncHandler
                 .getInstance(this.agentId)
-                    .sendDeviceData(device, this.createRemoteCommand(CommandEnum.CancelSupplyOrder, deviceId, "", ""), remoteSessionId);
+                    .sendDeviceData(device, this.createRemoteCommand(CommandEnum.ResetSupplyOrder, deviceId, "", ""), remoteSessionId);
 
             return "success";
             
@@ -658,7 +658,7 @@ public class CommandHandler implements ICommandHandler {
 
             PelsaVelSyncHandler
                 .getInstance(this.agentId)
-                    .sendDeviceData(device, this.createRemoteCommand(CommandEnum.CancelSupplyOrder, deviceId, "", ""), remoteSessionId);
+                    .sendDeviceData(device, this.createRemoteCommand(CommandEnum.ResetSupplyChange, deviceId, "", ""), remoteSessionId);
             
             return "success";
             
@@ -722,7 +722,7 @@ public class CommandHandler implements ICommandHandler {
 
                 PelsaVelSyncHandler
                     .getInstance(this.agentId)
-                        .sendDeviceData(device, this.createRemoteCommand(CommandEnum.CancelSupplyOrder, deviceId, "", ""), remoteSessionId);
+                        .sendDeviceData(device, this.createRemoteCommand(CommandEnum.ChangeSupply, deviceId, "", ""), remoteSessionId);
                 
             }
                     

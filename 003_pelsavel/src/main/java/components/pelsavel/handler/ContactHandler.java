@@ -1,5 +1,6 @@
 package components.pelsavel.handler;
 
+import components.base.utils.StringUtils;
 import components.common.backend.login.UserLogin;
 import components.common.mapper.JSONMapper;
 import components.core.contacts.Client;
@@ -65,6 +66,14 @@ public class ContactHandler implements IContactHandler {
         }
         if (new File(path + "/Locations.json").exists()) {
             instance.locations = JSONMapper.fromJSON(read(path + "/Locations.json"), LocationList.class);
+        }
+        if (instance.locations.isEmpty() && setupDefaults) {
+            // the first location is the agent's own (contactType 6), the one synced with the master
+            Location agentLocation = new Location();
+            agentLocation.contactId = StringUtils.getUUDIString();
+            agentLocation.contactType = 6;
+            instance.locations.add(agentLocation);
+            instance.persistLocations();
         }
         if (new File(path + "/RecipientGroups.json").exists()) {
             instance.recipientGroups = Arrays.asList(JSONMapper.fromJSON(read(path + "/RecipientGroups.json"), RecipientGroup[].class));

@@ -88,6 +88,11 @@ public class DeviceHandler implements IDeviceHandler {
             managedDevices.clear();
             unmanagedDevices.clear();
             for (NetworkDevice device : loaded) {
+                if (device.printDevice != null) {
+                    for (Toner t : device.printDevice.toners) {
+                        t.part = supplyParts.getById(t.partId);
+                    }
+                }
                 if (!device.deleted) {
                     addToLists(device);
                 }

@@ -205,6 +205,7 @@ public class PelsaVelSyncHandler {
 		
 		IAgentHandlers agentHandler = AgentManager.getInstance().getAgentHandlerHolder(agentId);
 		
+		AgentManager.getInstance().getDeviceHandler(agentId).getManagedDevices().getReadLock();
 		try {
 			Timestamp syncTimestamp = new Timestamp(new Date().getTime());
 
