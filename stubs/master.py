@@ -100,7 +100,8 @@ def send(a, cmd=None):
         root = ET.parse(os.path.join(a.dir, name)).getroot()
     else:
         root = None
-    body = ET.tostring(package(root, a, cmd), encoding="UTF-8")
+    pkg = package(root, a, cmd)
+    body = ET.tostring(pkg, encoding="UTF-8")
     session = str(uuid.uuid4())
     now = datetime.datetime.now().strftime("%Y-%m-%d %H:%M:%S")
     props = pika.BasicProperties(message_id=session, correlation_id=session, reply_to=a.master,
@@ -109,7 +110,9 @@ def send(a, cmd=None):
     conn = connect()
     conn.channel().basic_publish(exchange(a), a.agent, body, props)
     conn.close()
-    print("sent to %s session %s: %s" % (a.agent, session, body.decode()))
+    print("sent to %s session %s: %s" % (a.agent, session, " ".join(
+        e.tag + ("=" + e.text if e.text and not len(e) else "") for e in pkg.iter() if e.tag not in ("PelsaVelSyncData",)
+        and (e in pkg or e in (cmd if cmd is not None else ())))))
 
 
 def main():
