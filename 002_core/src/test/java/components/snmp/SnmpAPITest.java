@@ -61,7 +61,7 @@ class SnmpAPITest {
 		SnmpConfiguration c = config(SnmpVersionEnum.V2c);
 		c.setTimeout(200);
 		c.setRetries(0);
-		SnmpRequest request = new SnmpRequest("127.0.0.9", c, false);
+		SnmpRequest request = new SnmpRequest("127.0.0.8", c, false);
 		try {
 			SnmpException e = assertThrows(SnmpException.class, () -> api.snmpGet(request, ".1.3.6.1.2.1.1.5.0"));
 			assertInstanceOf(TimeoutException.class, e.getCause());
