@@ -13,6 +13,7 @@ import components.core.handler.LogHandler;
 import components.core.interfaces.IAgentHandlers;
 import components.core.interfaces.IConfigHandler;
 import components.core.interfaces.IDeviceHandler;
+import components.core.interfaces.IStoreHandler;
 import components.core.manager.AgentManager;
 import components.core.manager.ConfigManager;
 import components.core.manager.NetworkManager;
@@ -52,7 +53,8 @@ public class TestAgent {
 
 		config = proxy(IConfigHandler.class, Map.of("getAgentId", ID, "getConfigPath", sys.getConfigPath()));
 		IDeviceHandler devices = proxy(IDeviceHandler.class, Map.of());
-		IAgentHandlers handlers = proxy(IAgentHandlers.class, Map.of("getConfigHandler", config, "getDeviceHandler", devices));
+		IAgentHandlers handlers = proxy(IAgentHandlers.class, Map.of("getConfigHandler", config, "getDeviceHandler", devices,
+				"getStoreHandler", proxy(IStoreHandler.class, Map.of())));
 		LogManager.logger = new LogHandler(sys);
 		ErrorHandler.logger = LogManager.logger;
 		LogHandler.getHandler(LogManager.logger).initLogSnmp();
