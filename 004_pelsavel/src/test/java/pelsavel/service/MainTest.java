@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.sql.ResultSet;
+import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
@@ -89,6 +90,7 @@ class MainTest {
 		assertTrue(p.isAlive(), () -> out.toString());
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/network/getScanLog").openConnection();
 		c.setInstanceFollowRedirects(false);
+		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("@admin:any".getBytes()));
 		assertEquals(302, c.getResponseCode(), "no scan log yet: the servlet asks to poll again");
 		for (String f : new String[] { "config/systemConfig.xml", "config/databaseConfig.xml", "config/tasksRunned.xml", "db/hsql/db.script" })
 			assertTrue(Files.exists(data.resolve(f)), f);
