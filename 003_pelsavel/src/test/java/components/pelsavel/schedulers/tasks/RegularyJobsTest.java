@@ -191,6 +191,9 @@ class RegularyJobsTest {
 			assertTrue(new File(backend.runUpdate, "jre/release").isFile() && new File(backend.runUpdate, "updater.jar").isFile());
 			assertTrue(requests.contains("/update/jre/checkVersion 98 " + System.getProperty("java.version")), requests.toString());
 			assertNotNull(cfg.getTasksRunned().getLastUpdateCheck());
+			requests.clear();
+			assertTrue(new UpdateReCheck(cfg.getAgentId()).runTask());
+			assertTrue(requests.isEmpty(), "no re-check within 20 hours of the last check");
 
 			// an agent update without support contract is not downloaded
 			jreAvailable[0] = false;
