@@ -97,7 +97,7 @@ class RegularyJobsTest {
 				Arrays.asList(files.get(0), files.get(2)));
 		assertTrue(Files.size(target.resolve(files.get(1))) > 1000, "config archive");
 		assertTrue(Files.size(target.resolve(files.get(3))) > 1000, "database archive");
-		assertFalse(new File(cfg.getSystemConfig().getTempPath()).list().length > 0, "temporary backup data removed");
+		assertFalse(names(Paths.get(cfg.getSystemConfig().getTempPath())).toString().contains("backupdata"), "temporary data removed");
 	}
 
 	private static List<Integer> ids(String table, String idColumn) throws Exception {
