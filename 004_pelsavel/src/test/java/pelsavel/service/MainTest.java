@@ -25,6 +25,7 @@ import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -41,6 +42,13 @@ class MainTest {
 
 	private Path out;
 	private int port;
+	private Process running;
+
+	@AfterEach
+	void killLeftOver() {
+		if (running != null)
+			running.destroyForcibly();
+	}
 
 	/** starts Main on data; returns once "up and ready" is logged or the process has ended */
 	private Process start(Path data) throws Exception {
@@ -55,6 +63,7 @@ class MainTest {
 		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
 				System.getProperty("java.class.path"), "pelsavel.service.Main", "-baseDataPath=" + data, "-forcePort=" + port, "-nologin")
 				.directory(new File("target/dist")).redirectErrorStream(true).redirectOutput(out.toFile()).start();
+		running = p;
 		for (long end = System.currentTimeMillis() + 120000; p.isAlive() && System.currentTimeMillis() < end; Thread.sleep(200))
 			if (Files.readString(out).contains("\"up and ready!\""))
 				break;
