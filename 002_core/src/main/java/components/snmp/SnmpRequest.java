@@ -123,10 +123,6 @@ public class SnmpRequest {
         return address;
     }
 
-    public boolean isWrite() {
-        return write;
-    }
-
     /** Timeout per try in milliseconds; values below 100 are taken as seconds. */
     public void setTimeout(int timeout) {
         target.setTimeout(timeout < 100 ? timeout * 1000L : timeout);

@@ -7,10 +7,6 @@ public class SchemaUpdateException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	public SchemaUpdateException(String message) {
-		super(message);
-	}
-
 	public SchemaUpdateException(String message, Throwable cause) {
 		super(message, cause);
 	}

@@ -17,14 +17,6 @@ public class ReadWriteLockObject implements Serializable {
 
 	private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
 
-	public void getReadLock() throws InterruptedException {
-		lock.readLock().lockInterruptibly();
-	}
-
-	public void releaseReadLock() {
-		lock.readLock().unlock();
-	}
-
 	public void getWriteLock() throws InterruptedException {
 		lock.writeLock().lockInterruptibly();
 	}

@@ -13,8 +13,6 @@ public interface ILogHandler {
 
 	Logger getLogSync();
 
-	Logger getLogAuth();
-
 	void initLogStdErr();
 
 	void initLogSync();

@@ -11,10 +11,6 @@ public enum FleetEventLevel {
 		this.displayValue = displayValue;
 	}
 
-	public int getValue() {
-		return value;
-	}
-
 	public String getDisplayValue() {
 		return displayValue;
 	}

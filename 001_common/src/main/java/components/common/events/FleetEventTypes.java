@@ -14,10 +14,6 @@ public enum FleetEventTypes {
 		this.displayValue = displayValue;
 	}
 
-	public int getValue() {
-		return value;
-	}
-
 	public String getDisplayValue() {
 		return displayValue;
 	}

@@ -118,10 +118,6 @@ public class LogHandler implements ILogHandler {
 		return logSync;
 	}
 
-	public Logger getLogAuth() {
-		return logAuth;
-	}
-
 	/**
 	 * Writes System.err (uncaught errors, library output) to stderrlog.
 	 */

@@ -65,13 +65,6 @@ public class StoreMapper {
 		}
 	}
 
-	/** a new object of the type filled from the current row */
-	public static <T> T read(ResultSet rs, Class<T> type) throws Exception {
-		T obj = type.getDeclaredConstructor().newInstance();
-		fill(rs, obj);
-		return obj;
-	}
-
 	private static void set(Field f, Object target, ResultSet rs, int i) throws SQLException {
 		Class<?> t = f.getType();
 		Object v;

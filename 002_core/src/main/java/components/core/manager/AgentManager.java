@@ -22,12 +22,10 @@ public class AgentManager {
     protected Map<String, IAgentHandlers> agentHandlerMap = new ConcurrentHashMap<>();
 
     private final boolean serverSite;
-    private final boolean agentSite;
     private final boolean subAgent;
 
     protected AgentManager(boolean serverSite, boolean agentSite, boolean subAgent) {
         this.serverSite = serverSite;
-        this.agentSite = agentSite;
         this.subAgent = subAgent;
     }
 
@@ -37,10 +35,6 @@ public class AgentManager {
 
     public boolean isServerSite() {
         return serverSite;
-    }
-
-    public boolean isAgentSite() {
-        return agentSite;
     }
 
     public boolean isSubAgent() {

@@ -44,10 +44,6 @@ public class DeviceWalker {
         return this;
     }
 
-    public List<SnmpPDU> getResult() {
-        return result;
-    }
-
     /** Writes the walk and returns the file path. */
     public String saveWalk() throws IOException {
         String name = walkFile;

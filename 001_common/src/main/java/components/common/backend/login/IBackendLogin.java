@@ -1,16 +1,9 @@
 package components.common.backend.login;
 
-import javax.servlet.http.HttpServletRequest;
-
 /**
  * Login handling of the backend
  */
 public interface IBackendLogin {
-	/**
-	 * @return the login of the user of this request, or null
-	 */
-	UserLogin getLogin(HttpServletRequest req) throws InterruptedException;
-
 	boolean isNoLogin();
 
 	/**

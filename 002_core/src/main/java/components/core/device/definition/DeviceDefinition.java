@@ -15,13 +15,11 @@ import java.util.regex.Pattern;
  * Table columns are given without index: the printer's hrDeviceIndex and the row index follow them.
  */
 public class DeviceDefinition {
-    private final String name;
     private final Properties values;
     private final Pattern manufacturer;
     private final Pattern model;
 
-    private DeviceDefinition(String name, Properties values) {
-        this.name = name;
+    private DeviceDefinition(Properties values) {
         this.values = values;
         this.manufacturer = pattern(values.getProperty("match.manufacturer"));
         this.model = pattern(values.getProperty("match.model"));
@@ -44,14 +42,10 @@ public class DeviceDefinition {
             }
         }
         try {
-            return new DeviceDefinition(file.getName(), p);
+            return new DeviceDefinition(p);
         } catch (IllegalArgumentException e) {
             throw new IOException("Invalid match expression in " + file.getName() + ": " + e.getMessage(), e);
         }
-    }
-
-    public String getName() {
-        return name;
     }
 
     /** OID (or value) of a datum, null if the definition has none. */

@@ -17,10 +17,6 @@ public enum CounterTypes {
         return value;
     }
 
-    public String getDisplayValue() {
-        return name();
-    }
-
     public static CounterTypes get(int value) {
         for (CounterTypes e : values()) {
             if (e.value == value) {

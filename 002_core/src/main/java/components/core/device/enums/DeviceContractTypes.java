@@ -13,10 +13,6 @@ public enum DeviceContractTypes {
         this.value = value;
     }
 
-    public int getValue() {
-        return value;
-    }
-
     public String getDisplayValue() {
         return name();
     }

@@ -16,17 +16,4 @@ public enum DeviceStatus {
     public int getValue() {
         return value;
     }
-
-    public String getDisplayValue() {
-        return name();
-    }
-
-    public static DeviceStatus get(int value) {
-        for (DeviceStatus e : values()) {
-            if (e.value == value) {
-                return e;
-            }
-        }
-        return unknown;
-    }
 }

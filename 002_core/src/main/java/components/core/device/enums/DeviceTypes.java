@@ -16,17 +16,4 @@ public enum DeviceTypes {
     public int getValue() {
         return value;
     }
-
-    public String getDisplayValue() {
-        return name();
-    }
-
-    public static DeviceTypes get(int value) {
-        for (DeviceTypes e : values()) {
-            if (e.value == value) {
-                return e;
-            }
-        }
-        return Unknown;
-    }
 }

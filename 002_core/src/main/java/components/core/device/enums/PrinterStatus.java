@@ -16,17 +16,4 @@ public enum PrinterStatus {
     public int getValue() {
         return value;
     }
-
-    public String getDisplayValue() {
-        return name();
-    }
-
-    public static PrinterStatus get(int value) {
-        for (PrinterStatus e : values()) {
-            if (e.value == value) {
-                return e;
-            }
-        }
-        return unknown;
-    }
 }

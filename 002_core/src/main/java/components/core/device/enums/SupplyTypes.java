@@ -20,17 +20,4 @@ public enum SupplyTypes {
     public int getValue() {
         return value;
     }
-
-    public String getDisplayValue() {
-        return name();
-    }
-
-    public static SupplyTypes get(int value) {
-        for (SupplyTypes e : values()) {
-            if (e.value == value) {
-                return e;
-            }
-        }
-        return unknown;
-    }
 }

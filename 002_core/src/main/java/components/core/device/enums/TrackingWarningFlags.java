@@ -16,17 +16,4 @@ public enum TrackingWarningFlags {
     public int getValue() {
         return value;
     }
-
-    public String getDisplayValue() {
-        return name();
-    }
-
-    public static TrackingWarningFlags get(int value) {
-        for (TrackingWarningFlags e : values()) {
-            if (e.value == value) {
-                return e;
-            }
-        }
-        return NotScanned;
-    }
 }
