@@ -29,9 +29,6 @@ public abstract class Config {
 	protected Timestamp recordTimestamp;
 	protected transient boolean inSerialize;
 
-	public Config() {
-	}
-
 	protected abstract int currentVersion();
 
 	public abstract void encodePasswords();

@@ -15,10 +15,6 @@ public class ReadWriteLockList<E> extends ArrayList<E> {
 
 	private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
 
-	public ReadWriteLockList() {
-		super();
-	}
-
 	public void getReadLock() throws InterruptedException {
 		lock.readLock().lockInterruptibly();
 	}

@@ -10,9 +10,6 @@ public class AmqConfig {
 	private String userName = "guest";
 	private String password = "guest";
 
-	public AmqConfig() {
-	}
-
 	public String getHostName() {
 		return hostName;
 	}

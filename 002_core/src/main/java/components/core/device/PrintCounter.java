@@ -36,9 +36,6 @@ public class PrintCounter implements Serializable {
     @XmlJavaTypeAdapter(TimestampAdapter.class)
     public Timestamp recordTimestamp;
 
-    public PrintCounter() {
-    }
-
     private static long add(long a, long b) {
         if (a < 0) return b;
         if (b < 0) return a;
