@@ -2,20 +2,16 @@ package components.pelsavel;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import components.base.error.ErrorHandler;
 import components.base.log.LogManager;
-import components.base.utils.FileUtils;
 import components.core.device.IpRange;
 import components.core.device.NetworkDevice;
 import components.core.device.icon.DeviceIcon;
 import components.core.handler.LogHandler;
-import components.core.interfaces.IAgentHandlers;
 import components.core.manager.ConfigManager;
 import components.core.manager.NetworkManager;
 import components.core.netscan.ScanSettings;
 import components.core.snmp.SnmpCore;
 import components.core.snmp.injector.SnmpDataInjector;
-import components.pelsavel.handler.AgentHandlers;
 import components.pelsavel.handler.ConfigHandler;
 import components.pelsavel.manager.AgentManager;
 
@@ -58,25 +54,10 @@ class NetworkServicesTest {
 
 	@BeforeAll
 	static void startAgent() throws Exception {
-		cfg = ConfigHandler.getNewInstance(base.toString(), null);
-		FileUtils.copy("dist/ddl", cfg.getSystemConfig().getDdlPath(), false);
-		FileUtils.copy("dist/templates", cfg.getSystemConfig().getTemplatePath(), false);
-		FileUtils.copy("../002_core/dist/deviceDefs", cfg.getSystemConfig().getDeviceDefinitionPath(), false);
-		ConfigManager.setCurrentConfig(cfg);
-		LogManager.logger = new LogHandler(cfg.getSystemConfig());
-		ErrorHandler.logger = LogManager.logger;
-		AgentManager.initInstance(false, false, true);
-		IAgentHandlers agent = AgentManager.getInstance().addAgent(new AgentHandlers(cfg.getAgentId()));
-		agent.setConfigHandler(cfg);
-		cfg.init();
-		cfg.loadConfig();
+		cfg = new TestAgent(base).config;
 		DeviceIcon.setDeviceIconsPath(cfg.getSystemConfig().getDeviceIconsPath());
 		cfg.getSnmpConfig().setSnmpImplementation("v1");
-		cfg.getSystemConfig().initDirectories();
 		NetworkManager.initInstance();
-		agent.initLicenseHandler();
-		agent.initStoreHandler();
-		agent.initHandlers(true, true, null);
 		SnmpCore.initInstance(true);
 	}
 

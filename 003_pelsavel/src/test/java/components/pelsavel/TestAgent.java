@@ -2,6 +2,7 @@ package components.pelsavel;
 
 import components.base.error.ErrorHandler;
 import components.base.log.LogManager;
+import components.base.utils.FileUtils;
 import components.core.handler.LogHandler;
 import components.pelsavel.handler.AgentHandlers;
 import components.pelsavel.handler.ConfigHandler;
@@ -21,6 +22,7 @@ public class TestAgent {
 		copy(Path.of("dist/ddl"), dir.resolve("ddl"));
 		copy(Path.of("dist/templates"), dir.resolve("templates"));
 		config = ConfigHandler.getNewInstance(dir.toString(), null);
+		FileUtils.copy("../002_core/dist/deviceDefs", config.getSystemConfig().getDeviceDefinitionPath(), false);
 		ConfigManager.setCurrentConfig(config);
 		LogManager.logger = new LogHandler(config.getSystemConfig());
 		ErrorHandler.logger = LogManager.logger;

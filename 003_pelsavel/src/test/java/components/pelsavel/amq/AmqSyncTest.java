@@ -7,29 +7,23 @@ import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 
-import components.base.error.ErrorHandler;
 import components.base.log.LogManager;
 import components.base.mapper.XMLMapper;
-import components.base.utils.FileUtils;
 import components.base.utils.RuntimeUtils;
 import components.common.rabbitmq.AmqConfig;
 import components.core.contacts.Location;
 import components.core.device.NetworkDevice;
 import components.core.device.Toner;
-import components.core.handler.LogHandler;
 import components.core.interfaces.CommandEnum;
 import components.core.interfaces.ICommandHandler;
 import components.core.pelsavel.PelsaVelSyncData;
 import components.core.sync.RemoteCommand;
-import components.pelsavel.handler.AgentHandlers;
+import components.pelsavel.TestAgent;
 import components.pelsavel.handler.ConfigHandler;
 import components.pelsavel.interfaces.IAgentHandlers;
-import components.pelsavel.manager.AgentManager;
-import components.pelsavel.manager.ConfigManager;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Timestamp;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -54,21 +48,10 @@ class AmqSyncTest {
 		RuntimeUtils.getInstance().addPackage("pelsavel.service");
 		RuntimeUtils.getInstance().addPackage("pelsavel.gui");
 		RuntimeUtils.getInstance().getPackage("pelsavel.service").specificationVersion = "11.12.2026";
-		FileUtils.copy(Paths.get("dist/ddl").toAbsolutePath().toString(), dir.resolve("ddl").toString(), false);
-		config = ConfigHandler.getNewInstance(dir.toString(), null);
-		ConfigManager.setCurrentConfig(config);
-		LogManager.logger = new LogHandler(config.getSystemConfig());
-		ErrorHandler.logger = LogManager.logger;
-		AgentManager.initInstance(false, false, true);
-		agent = AgentManager.getInstance().addAgent(new AgentHandlers(config.getAgentId()));
-		agent.setConfigHandler(config);
-		config.init();
-		config.loadConfig();
-		config.getSystemConfig().initDirectories();
+		TestAgent test = new TestAgent(dir);
+		config = test.config;
+		agent = test.handlers;
 		LogManager.logger.initLogSync();
-		agent.initLicenseHandler();
-		agent.initStoreHandler();
-		agent.initHandlers(true, true, null);
 	}
 
 	private static PelsaVelSyncData receive(BlockingQueue<byte[]> queue) throws Exception {

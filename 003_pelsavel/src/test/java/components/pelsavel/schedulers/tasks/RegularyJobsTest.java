@@ -4,18 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.sun.net.httpserver.HttpServer;
 
-import components.base.error.ErrorHandler;
-import components.base.log.LogManager;
-import components.base.utils.FileUtils;
 import components.base.version.UpdateRequest;
-import components.core.handler.LogHandler;
 import components.core.interfaces.CommandEnum;
+import components.pelsavel.TestAgent;
 import components.pelsavel.backend.AgentBackendService;
-import components.pelsavel.handler.AgentHandlers;
 import components.pelsavel.handler.ConfigHandler;
 import components.pelsavel.interfaces.IAgentHandlers;
-import components.pelsavel.manager.AgentManager;
-import components.pelsavel.manager.ConfigManager;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -46,20 +40,9 @@ class RegularyJobsTest {
 
 	@BeforeAll
 	static void startAgent() throws Exception {
-		cfg = ConfigHandler.getNewInstance(dir.toString(), null);
-		ConfigManager.setCurrentConfig(cfg);
-		LogManager.logger = new LogHandler(cfg.getSystemConfig());
-		ErrorHandler.logger = LogManager.logger;
-		AgentManager.initInstance(false, false, true);
-		agent = AgentManager.getInstance().addAgent(new AgentHandlers(cfg.getAgentId()));
-		agent.setConfigHandler(cfg);
-		cfg.init();
-		cfg.loadConfig();
-		cfg.getSystemConfig().initDirectories();
-		FileUtils.copy(Paths.get("dist/ddl").toAbsolutePath().toString(), cfg.getSystemConfig().getDdlPath(), false);
-		agent.initLicenseHandler();
-		agent.initStoreHandler();
-		agent.initHandlers(true, true, null);
+		TestAgent test = new TestAgent(dir);
+		cfg = test.config;
+		agent = test.handlers;
 	}
 
 	private static List<String> names(Path folder) {

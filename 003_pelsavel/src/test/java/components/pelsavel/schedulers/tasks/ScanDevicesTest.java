@@ -2,21 +2,14 @@ package components.pelsavel.schedulers.tasks;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import components.base.error.ErrorHandler;
-import components.base.log.LogManager;
-import components.base.utils.FileUtils;
 import components.core.device.IpRange;
 import components.core.device.NetworkDevice;
-import components.core.handler.LogHandler;
 import components.core.manager.NetworkManager;
 import components.core.snmp.SnmpCore;
-import components.pelsavel.handler.AgentHandlers;
+import components.pelsavel.TestAgent;
 import components.pelsavel.handler.ConfigHandler;
 import components.pelsavel.interfaces.IAgentHandlers;
-import components.pelsavel.manager.AgentManager;
-import components.pelsavel.manager.ConfigManager;
 
-import java.io.File;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -30,21 +23,10 @@ class ScanDevicesTest {
 
 	@Test
 	void scanStoresThePrintersOfTheConfiguredRange() throws Exception {
-		ConfigHandler cfg = ConfigHandler.getNewInstance(base.toString(), null);
-		ConfigManager.setCurrentConfig(cfg);
-		LogManager.logger = new LogHandler(cfg.getSystemConfig());
-		ErrorHandler.logger = LogManager.logger;
-		AgentManager.initInstance(false, false, true);
-		IAgentHandlers agent = AgentManager.getInstance().addAgent(new AgentHandlers(cfg.getAgentId()));
-		agent.setConfigHandler(cfg);
-		cfg.init();
-		cfg.loadConfig();
-		FileUtils.copy(new File("dist/ddl").getAbsolutePath(), cfg.getSystemConfig().getDdlPath(), false);
-		cfg.getSystemConfig().setDeviceDefinitionPath(new File("../002_core/dist/deviceDefs").getAbsolutePath());
+		TestAgent test = new TestAgent(base);
+		ConfigHandler cfg = test.config;
+		IAgentHandlers agent = test.handlers;
 		NetworkManager.initInstance();
-		agent.initLicenseHandler();
-		agent.initStoreHandler();
-		agent.initHandlers(true, true, null);
 		SnmpCore.initInstance(true);
 
 		cfg.getNetworkConfig().getIpRanges().clear();
