@@ -2,7 +2,6 @@ package components.pelsavel;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import components.base.log.LogManager;
 import components.core.device.NetworkDevice;
 import components.core.device.PrintCounter;
 import components.core.device.Toner;
@@ -12,18 +11,15 @@ import components.core.netscan.ScanSettings;
 import components.pelsavel.handler.ConfigHandler;
 import components.pelsavel.handler.StoreHandler;
 import components.pelsavel.interfaces.IStoreHandler;
-import components.pelsavel.schedulers.RegularyJobs;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.attribute.FileTime;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Start-up parts of the agent: default configs, the store, a scheduled job and the licence check */
+/** Start-up parts of the agent: default configs, the store and the licence check */
 class AgentStoreConfigTest {
 	@TempDir
 	static Path dir;
@@ -67,27 +63,6 @@ class AgentStoreConfigTest {
 		assertEquals("BRN30055C1D2E3F", loaded.name);
 		assertEquals("Black Toner TN-3430", loaded.printDevice.toners.get(0).tonerDescription);
 		assertEquals(4711, loaded.printDevice.counters.get(0).lifeCount);
-	}
-
-	@Test
-	void garbageCollectorRunsOnTheJobScheduler() throws Exception {
-		File oldScanLog = new File(agent.config.getSystemConfig().getLogFilesPath(), "scanlog_old.txt");
-		Files.writeString(oldScanLog.toPath(), "scan");
-		Files.setLastModifiedTime(oldScanLog.toPath(), FileTime.fromMillis(System.currentTimeMillis() - 90L * 24 * 3600 * 1000));
-		RegularyJobs jobs = new RegularyJobs(LogManager.logger.getLog());
-		RegularyJobs.updateCheck.setEnabled(false);
-		RegularyJobs.updateReCheck.setEnabled(false);
-		RegularyJobs.autoBackup.setEnabled(false);
-		RegularyJobs.garbageCollector.getTaskIntervalConfig().runAtStart = true;
-		jobs.start();
-		try {
-			for (int i = 0; i < 300 && RegularyJobs.garbageCollector.getLastRun() == null; i++)
-				Thread.sleep(100);
-		} finally {
-			jobs.stop(true);
-		}
-		assertNotNull(RegularyJobs.garbageCollector.getLastRun());
-		assertFalse(oldScanLog.exists(), "scan logs older than a month are removed");
 	}
 
 	@Test

@@ -57,9 +57,10 @@ public class ZipUtils {
 	}
 
 	/**
-	 * Extracts the archive into dir; existing files are replaced when overwrite, else kept.
+	 * Extracts the archive into dir, replacing existing files; keepTime gives the files the times of
+	 * their entries.
 	 */
-	public static void unzipArchive(String archive, String dir, boolean overwrite) throws IOException {
+	public static void unzipArchive(String archive, String dir, boolean keepTime) throws IOException {
 		Path target = Paths.get(dir).toAbsolutePath().normalize();
 		try (ZipInputStream zip = new ZipInputStream(new FileInputStream(archive))) {
 			ZipEntry entry;
@@ -71,8 +72,9 @@ public class ZipUtils {
 					Files.createDirectories(p);
 				} else {
 					Files.createDirectories(p.getParent());
-					if (overwrite || !Files.exists(p))
-						Files.copy(zip, p, StandardCopyOption.REPLACE_EXISTING);
+					Files.copy(zip, p, StandardCopyOption.REPLACE_EXISTING);
+					if (keepTime && entry.getLastModifiedTime() != null)
+						Files.setLastModifiedTime(p, entry.getLastModifiedTime());
 				}
 			}
 		}

@@ -1,5 +1,7 @@
 package components.common.scheduler;
 
+import components.common.objectchanges.ObjectPropertyChange;
+
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -15,13 +17,20 @@ import java.util.Date;
  * day of month of firstRun.
  */
 public class TaskIntervalConfig {
+	@ObjectPropertyChange
 	public int interval = 1;
+	@ObjectPropertyChange
 	public int intervalUnit = IntervalUnitEnum.Day.getValue();
+	@ObjectPropertyChange
 	public int runMinute = 0;
 	/** selected hours of the day, bit n = hour n */
+	@ObjectPropertyChange
 	public int runHours = 0;
+	@ObjectPropertyChange
 	public boolean runMonday, runTuesday, runWednesday, runThursday, runFriday, runSaturday, runSunday;
+	@ObjectPropertyChange
 	public Date firstRun;
+	@ObjectPropertyChange
 	public boolean runAtStart;
 
 	public TaskIntervalConfig() {

@@ -12,6 +12,8 @@ import components.common.objectchanges.ObjectChangesList;
 import components.common.objectchanges.ObjectPropertyChange;
 import components.core.configuration.SnmpSetting;
 import components.core.configuration.TrackingConfig;
+import components.core.contacts.Location;
+import components.core.contacts.LocationList;
 import components.core.contacts.RecipientGroup;
 import components.core.device.enums.DeviceTypes;
 import components.core.device.list.SupplyPartList;
@@ -167,8 +169,12 @@ public class NetworkDevice extends ReadWriteLockObject implements Serializable {
         return AgentManager.getInstance().getDeviceHandler(agentId).getDeviceGroups().getById(groupId);
     }
 
+    /** the device's location: its own, "-1" its group's, where neither is set the agent's own (the first) */
     public Contact getContact() {
-        return AgentManager.getInstance().getContactHandler(agentId).getLocations().getById(contactId);
+        LocationList locations = AgentManager.getInstance().getContactHandler(agentId).getLocations();
+        DeviceGroup group = "-1".equals(contactId) ? getGroup() : null;
+        Location location = locations.getById(group != null ? group.contactId : contactId);
+        return location != null ? location : locations.get(0);
     }
 
     /** recipient groups managing the device: the assigned one, else all */

@@ -394,6 +394,8 @@ public class DeviceHandler implements IDeviceHandler {
     public void buildTonerChange(NetworkDevice device, Toner toner, boolean pack, DeviceDefinition devDef) throws Exception {
         TonerChangeHistory change = new TonerChangeHistory();
         change.tonerChangeId = store().getStore().getIdManager().getTonerChangeId();
+        change.deviceId = device.deviceId;
+        change.tonerId = toner.tonerId;
         change.insertLifecount = toner.possibleChangeLifecount >= 0 ? toner.possibleChangeLifecount : toner.currentLifecount();
         change.insertLevel = percentLevel(toner);
         change.recordTimestamp = now();

@@ -7,6 +7,7 @@ import components.base.cipher.Utils;
 import components.base.license.LicenseKeyList;
 import components.base.log.LogManager;
 import components.base.utils.Base64;
+import components.base.utils.RuntimeUtils;
 import components.base.utils.StringUtils;
 import components.base.version.UpdateRequest;
 import components.core.configuration.AgentConfig;
@@ -157,6 +158,7 @@ public class LicenseHandler implements ILicenseHandler {
         UpdateRequest request = new UpdateRequest();
         request.productId = agentId;
         request.productType = productType;
+        request.updateVersion = RuntimeUtils.getInstance().getPackage("pelsavel.service").implementationVersion;
         return request;
     }
 

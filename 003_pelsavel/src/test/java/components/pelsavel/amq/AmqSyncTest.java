@@ -16,7 +16,9 @@ import components.core.device.NetworkDevice;
 import components.core.device.Toner;
 import components.core.interfaces.CommandEnum;
 import components.core.interfaces.ICommandHandler;
+import components.core.manager.NetworkManager;
 import components.core.pelsavel.PelsaVelSyncData;
+import components.core.snmp.SnmpCore;
 import components.core.sync.RemoteCommand;
 import components.pelsavel.TestAgent;
 import components.pelsavel.handler.ConfigHandler;
@@ -134,5 +136,21 @@ class AmqSyncTest {
 		assertEquals("success", commands.runCmd(CommandEnum.SendLogFiles, null, null, null, true));
 		assertTrue(config.isLogSyncRequested());
 		assertThrows(Exception.class, () -> commands.runCmd(CommandEnum.DoDeviceWalk, "", null, null, true));
+
+		// a supply change of the master (device not reachable) shows in the toner's change history
+		NetworkManager.initInstance();
+		SnmpCore.initInstance(true);
+		NetworkDevice device = new NetworkDevice(config.getAgentId());
+		device.name = device.ipAddress = "127.0.0.8";
+		device.initPrintDevice();
+		Toner toner = new Toner(device);
+		device.printDevice.toners.add(toner);
+		agent.getDeviceHandler().addDevice(device);
+		commands.runCmd(CommandEnum.ChangeSupply, device.deviceId, toner.tonerId, null, true);
+		Toner history = new Toner(device);
+		history.tonerId = toner.tonerId;
+		agent.getStoreHandler().fillTonerChanges(device, history, null, null, 0, 0);
+		assertEquals(1, history.tonerChanges.size());
+		assertEquals(device.deviceId, history.tonerChanges.get(0).deviceId);
 	}
 }

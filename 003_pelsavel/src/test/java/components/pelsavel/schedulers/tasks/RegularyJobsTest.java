@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.sun.net.httpserver.HttpServer;
 
+import components.base.log.LogManager;
+import components.base.utils.RuntimeUtils;
 import components.base.version.UpdateRequest;
 import components.core.interfaces.CommandEnum;
 import components.pelsavel.TestAgent;
 import components.pelsavel.backend.AgentBackendService;
 import components.pelsavel.handler.ConfigHandler;
 import components.pelsavel.interfaces.IAgentHandlers;
+import components.pelsavel.schedulers.RegularyJobs;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -40,6 +43,8 @@ class RegularyJobsTest {
 
 	@BeforeAll
 	static void startAgent() throws Exception {
+		RuntimeUtils.getInstance().addPackage("pelsavel.service");
+		RuntimeUtils.getInstance().getPackage("pelsavel.service").implementationVersion = "5.1.0";
 		TestAgent test = new TestAgent(dir);
 		cfg = test.config;
 		agent = test.handlers;
@@ -108,7 +113,20 @@ class RegularyJobsTest {
 		File[] kept = { file(new File(log, "scanlog_2.txt"), false), file(new File(scans, "netscan_2.xml"), false),
 				file(new File(cfg.getSystemConfig().getBaseDataPath(), "db_2001"), false) };
 
-		assertTrue(new GarbageCollector(cfg.getAgentId()).runTask());
+		// started by the job scheduler
+		RegularyJobs jobs = new RegularyJobs(LogManager.logger.getLog());
+		RegularyJobs.updateCheck.setEnabled(false);
+		RegularyJobs.updateReCheck.setEnabled(false);
+		RegularyJobs.autoBackup.setEnabled(false);
+		RegularyJobs.garbageCollector.getTaskIntervalConfig().runAtStart = true;
+		jobs.start();
+		try {
+			for (int i = 0; i < 300 && RegularyJobs.garbageCollector.getLastRun() == null; i++)
+				Thread.sleep(100);
+		} finally {
+			jobs.stop(true);
+		}
+		assertNotNull(RegularyJobs.garbageCollector.getLastRun());
 
 		for (String[] t : tables)
 			assertEquals(Arrays.asList(9002), ids(t[0], t[1]), t[0] + ": only the recent row is left");
@@ -178,11 +196,11 @@ class RegularyJobsTest {
 			assertTrue(new UpdateReCheck(cfg.getAgentId()).runTask());
 			assertTrue(requests.isEmpty(), "no re-check within 20 hours of the last check");
 
-			// an agent update without support contract is not downloaded
+			// the agent check names the running version; an agent update without support contract is not downloaded
 			jreAvailable[0] = false;
 			requests.clear();
 			assertTrue(new UpdateCheck(cfg.getAgentId()).runTask());
-			assertTrue(requests.contains("/update/pelsavel/checkVersion 7 null"), requests.toString());
+			assertTrue(requests.contains("/update/pelsavel/checkVersion 7 5.1.0"), requests.toString());
 			assertFalse(requests.toString().contains("getVersion"), requests.toString());
 
 			// the licence server refuses the key request: no key is added
