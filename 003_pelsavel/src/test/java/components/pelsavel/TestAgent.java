@@ -3,6 +3,7 @@ package components.pelsavel;
 import components.base.error.ErrorHandler;
 import components.base.log.LogManager;
 import components.base.utils.FileUtils;
+import components.base.utils.RuntimeUtils;
 import components.core.handler.LogHandler;
 import components.pelsavel.handler.AgentHandlers;
 import components.pelsavel.handler.ConfigHandler;
@@ -13,12 +14,19 @@ import components.pelsavel.manager.ConfigManager;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** An agent set up in a temp folder the way Main starts it (config, store, handlers), without backend and schedulers */
+/** An agent set up in a temp folder the way Main starts it (versions, config, store, handlers), without backend and schedulers */
 public class TestAgent {
+	/** the running agent version, as Main reads it from version.nfo */
+	public static final String VERSION = "5.1.0";
 	public final ConfigHandler config;
 	public final IAgentHandlers handlers;
 
 	public TestAgent(Path dir) throws Exception {
+		RuntimeUtils rtl = RuntimeUtils.getInstance();
+		rtl.addPackage("pelsavel.service");
+		rtl.addPackage("pelsavel.gui");
+		rtl.getPackage("pelsavel.service").implementationVersion = VERSION;
+		rtl.getPackage("pelsavel.service").specificationVersion = "11.12.2026";
 		copy(Path.of("dist/ddl"), dir.resolve("ddl"));
 		copy(Path.of("dist/templates"), dir.resolve("templates"));
 		config = ConfigHandler.getNewInstance(dir.toString(), null);

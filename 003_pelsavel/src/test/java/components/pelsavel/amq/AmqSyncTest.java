@@ -9,7 +9,6 @@ import com.rabbitmq.client.ConnectionFactory;
 
 import components.base.log.LogManager;
 import components.base.mapper.XMLMapper;
-import components.base.utils.RuntimeUtils;
 import components.common.rabbitmq.AmqConfig;
 import components.core.contacts.Location;
 import components.core.device.NetworkDevice;
@@ -47,9 +46,6 @@ class AmqSyncTest {
 
 	@BeforeAll
 	static void startAgent() throws Exception {
-		RuntimeUtils.getInstance().addPackage("pelsavel.service");
-		RuntimeUtils.getInstance().addPackage("pelsavel.gui");
-		RuntimeUtils.getInstance().getPackage("pelsavel.service").specificationVersion = "11.12.2026";
 		TestAgent test = new TestAgent(dir);
 		config = test.config;
 		agent = test.handlers;

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.sun.net.httpserver.HttpServer;
 
 import components.base.log.LogManager;
-import components.base.utils.RuntimeUtils;
 import components.base.version.UpdateRequest;
 import components.core.interfaces.CommandEnum;
 import components.pelsavel.TestAgent;
@@ -43,8 +42,6 @@ class RegularyJobsTest {
 
 	@BeforeAll
 	static void startAgent() throws Exception {
-		RuntimeUtils.getInstance().addPackage("pelsavel.service");
-		RuntimeUtils.getInstance().getPackage("pelsavel.service").implementationVersion = "5.1.0";
 		TestAgent test = new TestAgent(dir);
 		cfg = test.config;
 		agent = test.handlers;
@@ -200,7 +197,7 @@ class RegularyJobsTest {
 			jreAvailable[0] = false;
 			requests.clear();
 			assertTrue(new UpdateCheck(cfg.getAgentId()).runTask());
-			assertTrue(requests.contains("/update/pelsavel/checkVersion 7 5.1.0"), requests.toString());
+			assertTrue(requests.contains("/update/pelsavel/checkVersion 7 " + TestAgent.VERSION), requests.toString());
 			assertFalse(requests.toString().contains("getVersion"), requests.toString());
 
 			// the licence server refuses the key request: no key is added
