@@ -229,6 +229,7 @@ class AgentJobsTest {
 			assertEquals(302, status(port, "@admin:admin"), "admin login reaches the servlet");
 			assertEquals(403, status(port, "@admin:wrong"));
 			assertEquals(401, status(port, "@nobody:admin"));
+			assertEquals(401, status(port, "admin:admin"), "a user name without client@ is no login");
 			assertEquals(401, status(port, null));
 			backend.backendLogin.setNoLogin(true);
 			backend.restartServer();

@@ -207,7 +207,7 @@ public class Main {
 
         RuntimeUtils rtl = null;
         Date releaseDate = null;
-        boolean skipPortCheck = true;
+        boolean skipPortCheck = false;
         String baseDataPath = "";
         boolean foundRunningInstance = false;
         String forcePort = "";
@@ -221,7 +221,8 @@ public class Main {
 
             System.out.println(rtl.printJVMParams());
         } catch (Exception e) {
-            //NOP
+            // no version info (version.nfo): go on with the runtime without it
+            rtl = RuntimeUtils.getInstance();
         }
 
         for (String p : args) {

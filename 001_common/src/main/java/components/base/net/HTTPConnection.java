@@ -70,6 +70,7 @@ public class HTTPConnection {
 	}
 
 	public void close() {
-		connection.disconnect();
+		if (connection != null)
+			connection.disconnect();
 	}
 }

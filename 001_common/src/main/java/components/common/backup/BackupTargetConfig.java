@@ -111,9 +111,12 @@ public class BackupTargetConfig extends ConfigBase {
 		String fileName = catalog + "/" + xmlFile;
 		if(updateTimestamp) updateTimestamp(); //if item not dirty, don't update timestamp
 		inSerialize = true;
-		XMLMapper.toXMLFile(this, fileName);
-		inSerialize = false;
-		decodePasswords(catalog);
+		try {
+			XMLMapper.toXMLFile(this, fileName);
+		} finally {
+			inSerialize = false;
+			decodePasswords(catalog);
+		}
 	}
 
 	public synchronized String getBackupUncPath() {
@@ -125,8 +128,8 @@ public class BackupTargetConfig extends ConfigBase {
 		if(StringUtils.isNullOrEmpty(uncPath)){
 			url = null;
 		}else{
-			if(uncPath.toLowerCase().startsWith("sftp://")){
-				isSSH = true; 
+			isSSH = uncPath.toLowerCase().startsWith("sftp://");
+			if(isSSH){
 				uncPath = uncPath.replaceAll("(?i)sftp://", "ftp://");
 			}
 			this.url = new URL(uncPath);

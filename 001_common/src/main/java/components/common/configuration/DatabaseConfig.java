@@ -159,9 +159,9 @@ public class DatabaseConfig extends ConfigBase {
 						c.serviceName = config.serviceName;
 						c.userName = config.userName;
 						c.port = config.port;
-						c.secureConnection = engineType.isSecureConnection();
-						c.trustServerCertificate = engineType.isTrustServerCertificate();;
 					}
+					c.secureConnection = engineType.isSecureConnection();
+					c.trustServerCertificate = engineType.isTrustServerCertificate();;
 					storeConfigs.add(c);
 				}
 			}

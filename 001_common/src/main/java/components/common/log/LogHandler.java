@@ -161,6 +161,7 @@ public class LogHandler implements ILogHandler {
 	public void initLogAuth() {
 		logAuth = Logger.getLogger("auth");
 		logAuth.setLevel(Level.parse(sysConfig.getLogLevelInterface()));
+		PathUtils.createDirectory(sysConfig.getAuthLogFilesPath());
 		authHandler = addFileHandler(logAuth, sysConfig.getAuthLogFilesPath() + "/authlog", sysConfig.getMaxLogfileSize(),
 				sysConfig.getMaxLogfiles());
 	}

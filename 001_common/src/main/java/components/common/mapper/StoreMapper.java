@@ -145,8 +145,12 @@ public class StoreMapper {
 				updValues.add(values.get(i));
 			}
 		}
+		if (set.length() == 0) {
+			set.append(where.toString().replace(" AND ", ","));
+			updValues.addAll(keyValues);
+		}
 		updValues.addAll(keyValues);
-		if (set.length() > 0 && execute(con, "UPDATE " + table + " SET " + set + " WHERE " + where, updValues) > 0)
+		if (execute(con, "UPDATE " + table + " SET " + set + " WHERE " + where, updValues) > 0)
 			return;
 		execute(con, "INSERT INTO " + table + " (" + String.join(",", cols) + ") VALUES (" + "?,".repeat(cols.size() - 1) + "?)", values);
 	}

@@ -253,7 +253,7 @@ public class ObjectChangesList extends ReadWriteLockList<ObjectChange> {
 	 * @throws InterruptedException
 	 */
 	public void removeByTimestamp(Timestamp time) throws InterruptedException {
-		getReadLock();
+		getWriteLock();
 		try {
 			ObjectChange[] sorted = this.toArray(new ObjectChange[this.size()]);
 			for (ObjectChange g : sorted) {
@@ -262,7 +262,7 @@ public class ObjectChangesList extends ReadWriteLockList<ObjectChange> {
 				}
 			}
 		} finally {
-			releaseReadLock();
+			releaseWriteLock();
 		}
 	}
 
@@ -274,7 +274,7 @@ public class ObjectChangesList extends ReadWriteLockList<ObjectChange> {
 	 * @throws InterruptedException
 	 */
 	public void removeByTimestamp(Timestamp time, int hours) throws InterruptedException {
-		getReadLock();
+		getWriteLock();
 		try {
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(time);
@@ -287,7 +287,7 @@ public class ObjectChangesList extends ReadWriteLockList<ObjectChange> {
 				}
 			}
 		} finally {
-			releaseReadLock();
+			releaseWriteLock();
 		}
 	}
 
@@ -298,11 +298,13 @@ public class ObjectChangesList extends ReadWriteLockList<ObjectChange> {
 	 * @throws InterruptedException
 	 */
 	public void replace(ObjectChange propertyChange) throws InterruptedException {
-		int idx = this.indexOf(getById(propertyChange.changeId));
 		getWriteLock();
 		try {
-			this.remove(idx);
-			this.add(idx, propertyChange);
+			int idx = this.indexOf(getById(propertyChange.changeId));
+			if (idx >= 0) {
+				this.remove(idx);
+				this.add(idx, propertyChange);
+			}
 		} finally {
 			releaseWriteLock();
 		}
@@ -536,6 +538,9 @@ public class ObjectChangesList extends ReadWriteLockList<ObjectChange> {
 			for (ObjectChange propchange : origChangeList) {
 				ObjectChange orig = origChangeList.getPropertyChange(propchange.property);
 				ObjectChange change = changedChangeList.getPropertyChange(propchange.property);
+				if (orig == null) {
+					continue;
+				}
 				if (change != null) {
 					if (change.recordTimestamp.compareTo(orig.recordTimestamp) < 0) {
 						try {

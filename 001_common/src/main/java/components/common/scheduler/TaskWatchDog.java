@@ -4,17 +4,17 @@ import components.base.error.ErrorHandler;
 import components.base.log.LogManager;
 
 import java.lang.reflect.InvocationTargetException;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class TaskWatchDog {
-	private List<TaskScheduler> watchedSchedulers = new ArrayList<TaskScheduler>();
+	private List<TaskScheduler> watchedSchedulers = new CopyOnWriteArrayList<TaskScheduler>();
 	private boolean started;
 	private final Lock timerLock = new ReentrantLock();
 	private String name = "TaskWatchDog";
@@ -137,32 +137,36 @@ public class TaskWatchDog {
 		try {
 			LogManager.logger.getLogScheduler().info("TaskWatchdog checking Scheduler: " + scheduler.getClass().getSimpleName());
 		  	for (Task t : scheduler.getTasks().toArray(new Task[scheduler.getTasks().size()])) {
-		  		if (t.isEnabled()) {
-					Date next = t.getNextRun();
-					if (next != null) {
-						Calendar cal = new GregorianCalendar();
-						if (t.superTask.getExecutionTime()!=null)
-							cal.setTime(t.superTask.getExecutionTime());
-						else
-							cal.setTime(next);
-						cal.add(java.util.Calendar.HOUR,t.getStaledHours());
-						if (scheduler.isExecutingLongTask()) //Let's extend the time a bit if in longrun....
-							cal.add(java.util.Calendar.HOUR,5);
-						Calendar cal2 = new GregorianCalendar();
-						cal2.setTime(new Date());
-						if (cal.before(cal2)) {
-							String exTime = String.format(" -> Planned next run: %tc, last execution time: %tc, executing since: %tc",t.getNextRun(),t.getLastRun(),t.superTask.getExecutionTime());
-							LogManager.logger.getLogScheduler().warning("Scheduler: " + scheduler.getClass().getSimpleName() + ". Detected staled Timerjob for Task: " + t.getClass().getSimpleName() + exTime);
-							LogManager.logger.getLogScheduler().warning("Restarting scheduler: " + scheduler.getClass().getSimpleName());
-							LogManager.logger.getLog().warning("Scheduler: " + scheduler.getClass().getSimpleName() + ". Detected staled Timerjob for Task: " + t.getClass().getSimpleName() + exTime);
-							LogManager.logger.getLog().warning("Restarting scheduler: " + scheduler.getClass().getSimpleName());	
-							t.setStaled(true);
-							restart = true;
-						} else {
-							String exTime = String.format(" (Ok) -> Planned next run: %tc, last execution time: %tc, executing since: %tc",t.getNextRun(),t.getLastRun(),t.superTask.getExecutionTime());
-							LogManager.logger.getLogScheduler().info("Task: " + t.getClass().getSimpleName() + exTime);	
-						}	
-					}
+		  		try {
+			  		if (t.isEnabled()) {
+						Date next = t.getNextRun();
+						if (next != null) {
+							Calendar cal = new GregorianCalendar();
+							if (t.superTask.getExecutionTime()!=null)
+								cal.setTime(t.superTask.getExecutionTime());
+							else
+								cal.setTime(next);
+							cal.add(java.util.Calendar.HOUR,t.getStaledHours());
+							if (scheduler.isExecutingLongTask()) //Let's extend the time a bit if in longrun....
+								cal.add(java.util.Calendar.HOUR,5);
+							Calendar cal2 = new GregorianCalendar();
+							cal2.setTime(new Date());
+							if (cal.before(cal2)) {
+								String exTime = String.format(" -> Planned next run: %tc, last execution time: %tc, executing since: %tc",t.getNextRun(),t.getLastRun(),t.superTask.getExecutionTime());
+								LogManager.logger.getLogScheduler().warning("Scheduler: " + scheduler.getClass().getSimpleName() + ". Detected staled Timerjob for Task: " + t.getClass().getSimpleName() + exTime);
+								LogManager.logger.getLogScheduler().warning("Restarting scheduler: " + scheduler.getClass().getSimpleName());
+								LogManager.logger.getLog().warning("Scheduler: " + scheduler.getClass().getSimpleName() + ". Detected staled Timerjob for Task: " + t.getClass().getSimpleName() + exTime);
+								LogManager.logger.getLog().warning("Restarting scheduler: " + scheduler.getClass().getSimpleName());	
+								t.setStaled(true);
+								restart = true;
+							} else {
+								String exTime = String.format(" (Ok) -> Planned next run: %tc, last execution time: %tc, executing since: %tc",t.getNextRun(),t.getLastRun(),t.superTask.getExecutionTime());
+								LogManager.logger.getLogScheduler().info("Task: " + t.getClass().getSimpleName() + exTime);	
+							}	
+						}
+			  		}
+		  		} catch (Exception e) {
+		  			ErrorHandler.handleException(e);
 		  		}
 			}
 		} catch (Exception e) {

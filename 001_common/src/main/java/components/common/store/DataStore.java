@@ -201,13 +201,12 @@ public abstract class DataStore {
 		LogManager.logger.getLog().fine("Datatable: " + tableName + " cleared.");	
 	}
 	public void execStatement(String sql) throws Exception {
-		Statement stmt = this.connection.createStatement();
-		//Replace the schema name placeholder
-		stmt.execute( sql.replace("${schemaname}", storeConfig.catalog));
-		if (!this.connection.getAutoCommit())
-			this.connection.commit();
-		stmt.close();
-		stmt=null;
+		try (Statement stmt = this.connection.createStatement()) {
+			//Replace the schema name placeholder
+			stmt.execute( sql.replace("${schemaname}", storeConfig.catalog));
+			if (!this.connection.getAutoCommit())
+				this.connection.commit();
+		}
 	}
 	public static DataStore getNewInstance(DataStoreConfig storeConfig, String id) throws SQLException {
 		try {

@@ -80,11 +80,10 @@ public class DataStoreConfig {
 		try {
 			if(!FileUtils.exists(path))
 				PathUtils.createDirectory(path);
-			FileOutputStream fo = new FileOutputStream(path + "/lastCompact.obj");
-			ObjectOutputStream out = new ObjectOutputStream(fo);
-			out.writeObject(dbCompact);
-			out.close();
-			fo.close();
+			try (FileOutputStream fo = new FileOutputStream(path + "/lastCompact.obj");
+					ObjectOutputStream out = new ObjectOutputStream(fo)) {
+				out.writeObject(dbCompact);
+			}
 		} catch (Exception e) {
 			ErrorHandler.handleException(e);	
 		}
@@ -94,11 +93,10 @@ public class DataStoreConfig {
 		try {
 			if(!FileUtils.exists(path))
 				PathUtils.createDirectory(path);
-			FileOutputStream fo = new FileOutputStream(path + "/lastDefrag.obj");
-			ObjectOutputStream out = new ObjectOutputStream(fo);
-			out.writeObject(dbDefrag);
-			out.close();
-			fo.close();
+			try (FileOutputStream fo = new FileOutputStream(path + "/lastDefrag.obj");
+					ObjectOutputStream out = new ObjectOutputStream(fo)) {
+				out.writeObject(dbDefrag);
+			}
 		} catch (Exception e) {
 			ErrorHandler.handleException(e);	
 		}	
@@ -106,16 +104,12 @@ public class DataStoreConfig {
 
 	public Date getLastDbCompact() {		
 		if (this.lastDbCompactLoaded==false) {
-			FileInputStream fo;
 			try {
 				if (FileUtils.exists(path + "/lastCompact.obj")) {
-					fo = new FileInputStream(path + "/lastCompact.obj");
-					ObjectInputStream in = new ObjectInputStream(fo);				
-					try {
+					try (FileInputStream fo = new FileInputStream(path + "/lastCompact.obj");
+							ObjectInputStream in = new ObjectInputStream(fo)) {
 						this.lastDbCompact = (Date) in.readObject();
 					} catch (EOFException e) {	}
-					in.close();
-					fo.close();
 				}
 			} catch (Exception e) {
 				ErrorHandler.handleException(e);				
@@ -127,17 +121,12 @@ public class DataStoreConfig {
 
 	public Date getLastDbDefrag() {
 		if (this.lastDbDefragLoaded==false) {
-			FileInputStream fo;
 			try {
 				if (FileUtils.exists(path + "/lastDefrag.obj")) {
-					fo = new FileInputStream(path + "/lastDefrag.obj");
-					ObjectInputStream in = new ObjectInputStream(fo);	
-
-					try {
+					try (FileInputStream fo = new FileInputStream(path + "/lastDefrag.obj");
+							ObjectInputStream in = new ObjectInputStream(fo)) {
 						this.lastDbDefrag = (Date) in.readObject();
 					} catch (EOFException e) {}
-					in.close();
-					fo.close();
 				}
 			} catch (Exception e) {
 				ErrorHandler.handleException(e);				

@@ -102,10 +102,12 @@ public class DataStoreH2Embedded extends DataStore {
 
         try {
             thread.get(24, TimeUnit.HOURS);
-        } catch (InterruptedException | CancellationException e) {
+        } catch (CancellationException e) {
             throw new SQLException("Agent: " + id + " -> Database compact abborted. Scriptsize exceeded: " + 20 + "GB. Possible Datafile loop detected.");
-        } catch (ExecutionException | TimeoutException e) {
+        } catch (InterruptedException | ExecutionException | TimeoutException e) {
             throw new SQLException(e);
+        } finally {
+            rp.threadExecutor.shutdownNow();
         }
 
     }
@@ -113,8 +115,9 @@ public class DataStoreH2Embedded extends DataStore {
     @Override
     public void shutdownDb() throws SQLException {
         String sql = "SHUTDOWN;";
-        Statement stmt = connection.createStatement();
-        stmt.execute(sql);
+        try (Statement stmt = connection.createStatement()) {
+            stmt.execute(sql);
+        }
     }
 
     @Override
@@ -136,9 +139,10 @@ public class DataStoreH2Embedded extends DataStore {
             if (!schemaChecked) {
 
                 String sql = "SELECT * FROM INFORMATION_SCHEMA.SCHEMATA where UPPER(CAST(schema_name as varchar(255))) like UPPER('" + storeConfig.catalog + "')";
-                Statement stmt = connection.createStatement();
-                if (stmt.executeQuery(sql).next()) {
-                    schemaChecked = true;
+                try (Statement stmt = connection.createStatement()) {
+                    if (stmt.executeQuery(sql).next()) {
+                        schemaChecked = true;
+                    }
                 }
             }
         } catch (SQLException e) {
@@ -173,15 +177,17 @@ public class DataStoreH2Embedded extends DataStore {
         if (!compressed) {
             sql += " AS FILES";
         }
-        Statement stmt = connection.createStatement();
-        stmt.execute(sql);
+        try (Statement stmt = connection.createStatement()) {
+            stmt.execute(sql);
+        }
     }
 
     @Override
     public void checkDatabase() throws SQLException {
         String sqlcheck = "PERFORM CHECK ALL TABLE INDEX AND FIX";
-        Statement stmt = connection.createStatement();
-        stmt.execute(sqlcheck);
+        try (Statement stmt = connection.createStatement()) {
+            stmt.execute(sqlcheck);
+        }
     }
 
     @Override
@@ -192,8 +198,9 @@ public class DataStoreH2Embedded extends DataStore {
         if (defrag) {
             sql += " DEFRAG";
         }
-        Statement stmt = connection.createStatement();
-        stmt.execute(sql);
+        try (Statement stmt = connection.createStatement()) {
+            stmt.execute(sql);
+        }
 
     }
 
@@ -203,8 +210,9 @@ public class DataStoreH2Embedded extends DataStore {
         String sql = String.format("BACKUP DATABASE TO \'%s\' NOT BLOCKING AS FILES",
                 Paths.get(backupPath, basePath, subPath).toString() + "/");
         PathUtils.createDirectory(Paths.get(backupPath, basePath).toString());
-        Statement stmt = connection.createStatement();
-        stmt.execute(sql);
+        try (Statement stmt = connection.createStatement()) {
+            stmt.execute(sql);
+        }
 
         ZipUtils.zipDir(Paths.get(backupPath, backupFile).toString(), backupPath, basePath);
         PathUtils.delete(Paths.get(backupPath, basePath).toString(), true);

@@ -214,19 +214,22 @@ public class DataStoreHSQLEmbedded extends DataStore {
 		Future<Boolean> thread = rp.startCompact();
 		try {
 			thread.get(24, TimeUnit.HOURS);
-		} catch (InterruptedException | CancellationException e) {
+		} catch (CancellationException e) {
 			throw new SQLException("Agent: " + id
 					+ " -> Database compact abborted. Scriptsize exceeded: 20GB. Possible Datafile loop detected.");
-		} catch (ExecutionException | TimeoutException e) {
+		} catch (InterruptedException | ExecutionException | TimeoutException e) {
 			throw new SQLException(e);
+		} finally {
+			rp.threadExecutor.shutdownNow();
 		}
 	}
 
 	@Override
 	public void shutdownDb() throws SQLException {
 		String sql = "SHUTDOWN;";
-		Statement stmt = connection.createStatement();
-		stmt.execute(sql);
+		try (Statement stmt = connection.createStatement()) {
+			stmt.execute(sql);
+		}
 	}
 
 	@Override
@@ -234,8 +237,9 @@ public class DataStoreHSQLEmbedded extends DataStore {
 		String sql = "CHECKPOINT";
 		if (defrag)
 			sql += " DEFRAG";
-		Statement stmt = connection.createStatement();
-		stmt.execute(sql);
+		try (Statement stmt = connection.createStatement()) {
+			stmt.execute(sql);
+		}
 	}
 
 	@Override
@@ -251,9 +255,10 @@ public class DataStoreHSQLEmbedded extends DataStore {
 				getConnection();
 				String sql = "SELECT * FROM INFORMATION_SCHEMA.SCHEMATA where UPPER(CAST(schema_name as varchar(255))) like UPPER('"
 						+ storeConfig.catalog + "')";
-				Statement stmt = connection.createStatement();
-				if (stmt.executeQuery(sql).next())
-					schemaChecked = true;
+				try (Statement stmt = connection.createStatement()) {
+					if (stmt.executeQuery(sql).next())
+						schemaChecked = true;
+				}
 			}
 		} catch (SQLException e) {
 			if (e.getErrorCode() != 40000)
@@ -338,16 +343,18 @@ public class DataStoreHSQLEmbedded extends DataStore {
 		sql = String.format("BACKUP DATABASE TO '%s' BLOCKING", backupPath);
 		if (!compressed)
 			sql += " AS FILES";
-		Statement stmt = connection.createStatement();
-		stmt.execute(sql);
+		try (Statement stmt = connection.createStatement()) {
+			stmt.execute(sql);
+		}
 	}
 
 // Check all table indexes and fix wrong ones
 	@Override
 	public void checkDatabase() throws SQLException {
 		String sqlcheck = "PERFORM CHECK ALL TABLE INDEX AND FIX";
-		Statement stmt = connection.createStatement();
-		stmt.execute(sqlcheck);
+		try (Statement stmt = connection.createStatement()) {
+			stmt.execute(sqlcheck);
+		}
 	}
 
 	@Override
@@ -356,8 +363,7 @@ public class DataStoreHSQLEmbedded extends DataStore {
 				Paths.get(backupPath, basePath, subPath).toString() + "/db.script");
 
 		PathUtils.createDirectory(Paths.get(backupPath, basePath, subPath).toString());
-		Statement stmt = connection.createStatement();
-		try {
+		try (Statement stmt = connection.createStatement()) {
 			stmt.execute(sql);
 			ZipUtils.zipDir(Paths.get(backupPath, backupFile).toString(), backupPath, basePath);
 		} finally {

@@ -106,7 +106,7 @@ public class HTMLDoc {
 	}
 
 	private static String htmlLinefeeds(String text) {
-		return text.replaceAll("(?<!>)\r?\n", "<br>\n");
+		return text.replaceAll("(?<![>\r])\r?\n", "<br>\n");
 	}
 
 	/**

@@ -29,6 +29,18 @@ class ObjectChangesListTest {
 	}
 
 	@Test
+	void syncPassesOverAddAndDeleteEntries() throws Exception {
+		BackupTargetConfig orig = new BackupTargetConfig();
+		orig.setBackupsToKeep(9);
+		BackupTargetConfig changed = new BackupTargetConfig();
+		ObjectChangesList origList = new ObjectChangesList();
+		origList.add(new ObjectChange(null, "BackupTargetConfig", "add", null, "admin"));
+		origList.addPropertyChange(null, "BackupTargetConfig", "backupsToKeep", "admin");
+		assertTrue(ObjectChangesList.syncPropertyChanges(orig, origList, changed, new ObjectChangesList()));
+		assertEquals(9, changed.getBackupsToKeep());
+	}
+
+	@Test
 	void changesListSurvivesXml() throws Exception {
 		ObjectChangesList list = new ObjectChangesList();
 		list.addPropertyChange("dev1", "NetworkDevice", "name", "admin");

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import components.base.log.ILogHandler;
 import components.base.log.LogManager;
+import components.common.mapper.StoreMapper;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -18,6 +19,11 @@ class DataStoreHSQLEmbeddedTest {
 
 	@TempDir
 	Path dir;
+
+	public static class Link {
+		public int a = 1;
+		public int b = 2;
+	}
 
 	/** opens the store the way AgentStore.openDatabase does; true if the schema had to be created */
 	private boolean open(DataStore store) throws Exception {
@@ -52,6 +58,14 @@ class DataStoreHSQLEmbeddedTest {
 		try (ResultSet rs = store.connection.createStatement().executeQuery(store.getSQLStatement("dbinfo_Select"))) {
 			assertTrue(rs.next());
 			assertEquals(13, rs.getInt("dbFixLevel"));
+		}
+		store.connection.createStatement().execute("CREATE TABLE links (a INTEGER NOT NULL, b INTEGER NOT NULL, PRIMARY KEY (a, b))");
+		Link link = new Link();
+		StoreMapper.persist(store.connection, "links", new String[] { "a", "b" }, link);
+		StoreMapper.persist(store.connection, "links", new String[] { "a", "b" }, link);
+		try (ResultSet rs = store.connection.createStatement().executeQuery("SELECT COUNT(*) FROM links")) {
+			assertTrue(rs.next());
+			assertEquals(1, rs.getInt(1), "a row of key columns only is written once");
 		}
 		store.closeConnection();
 

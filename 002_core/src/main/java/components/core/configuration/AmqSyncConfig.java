@@ -62,6 +62,8 @@ public class AmqSyncConfig extends LockedConfig {
 
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof AmqSyncConfig))
+            return false;
         AmqSyncConfig comp = (AmqSyncConfig)obj;
         if (comp.dealerNo != null && this.dealerNo != null) {
             if (!comp.dealerNo.equals(this.dealerNo)) {

@@ -50,13 +50,13 @@ public class SnmpSetting extends SnmpConfiguration implements Serializable {
 		this.recordTimestamp = recordTimestamp;
 	}
 
-	public void updateTimestamp() {
+	public synchronized void updateTimestamp() {
 		recordTimestamp = new Timestamp(new Date().getTime());
 	}
 
 
-	public void updateMaxTimestamp(Timestamp timestamp) {
-		if (recordTimestamp.before(timestamp)) {
+	public synchronized void updateMaxTimestamp(Timestamp timestamp) {
+		if (recordTimestamp == null || recordTimestamp.before(timestamp)) {
 			recordTimestamp = timestamp;
 		}
 	}

@@ -135,13 +135,13 @@ public class TasksRunned extends LockedConfig {
 	public synchronized void setStartUpTryTime(Timestamp startUpTryTime) {
 		this.startUpTryTime = startUpTryTime;
 	}
-	public void updateStartupTime(){
+	public synchronized void updateStartupTime(){
 		this.startUpTime = new Timestamp(new Date().getTime()); 
 	}
-	public void updateStartupTryTime(){
+	public synchronized void updateStartupTryTime(){
 		this.startUpTryTime = new Timestamp(new Date().getTime()); 
 	}
-	public void updateStopTime(){
+	public synchronized void updateStopTime(){
 		this.lastStopTime = new Timestamp(new Date().getTime());
 	}
 	@XmlJavaTypeAdapter(TimestampAdapter.class) 
@@ -151,10 +151,10 @@ public class TasksRunned extends LockedConfig {
 	public synchronized void setLastStopTime(Timestamp lastStopTime) {
 		this.lastStopTime = lastStopTime;
 	}
-	public void updateLastDevicesUpdate(){
+	public synchronized void updateLastDevicesUpdate(){
 		this.lastDevicesUpdate = new Timestamp(new Date().getTime());
 	}
-	public void updateLastFullDevicesUpdate(){
+	public synchronized void updateLastFullDevicesUpdate(){
 		this.lastFullDevicesUpdate = new Date();
 	}
 	public synchronized boolean isSyncFail() {

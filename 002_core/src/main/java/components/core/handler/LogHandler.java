@@ -99,11 +99,10 @@ public class LogHandler extends components.common.log.LogHandler {
                     );
             scanHandler.setFormatter(new SimpleFormatter());
             logScan.addHandler(scanHandler);
+            logScanSnmp.addHandler(scanHandler);
         } catch (IOException | SecurityException e) {
             ErrorHandler.handleException(e);
         }
-
-        logScanSnmp.addHandler(scanHandler);
     }
 
     public void closeLogScan() {
@@ -113,8 +112,10 @@ public class LogHandler extends components.common.log.LogHandler {
 
         logScan.removeHandler(scanHandler);
         logScanSnmp.removeHandler(scanHandler);
-        scanHandler.flush();
-        scanHandler.close();
+        if (scanHandler != null) {
+            scanHandler.flush();
+            scanHandler.close();
+        }
 
         logScan = null;
         logScanSnmp = null;
@@ -147,8 +148,10 @@ public class LogHandler extends components.common.log.LogHandler {
         }
 
         logSnmp.removeHandler(snmpHandler);
-        snmpHandler.flush();
-        snmpHandler.close();
+        if (snmpHandler != null) {
+            snmpHandler.flush();
+            snmpHandler.close();
+        }
 
         logSnmp = null;
     }
@@ -296,13 +299,13 @@ public class LogHandler extends components.common.log.LogHandler {
         closeLogTrap();
         closeLogTrayLevels();
 
-        if (logIcon != null) {
+        if (logIcon != null && iconHandler != null) {
             logIcon.removeHandler(iconHandler);
             iconHandler.flush();
             iconHandler.close();
         }
 
-        if (logLocking != null) {
+        if (logLocking != null && lockingHandler != null) {
             logLocking.removeHandler(lockingHandler);
             lockingHandler.flush();
             lockingHandler.close();

@@ -22,7 +22,7 @@ public class LockManager {
 	private static LockManager instance;
 	private static final int waitLog = 30;
 	
-	public static LockManager getInstance() {
+	public static synchronized LockManager getInstance() {
 		if (instance==null)
 			instance = new LockManager();
 		

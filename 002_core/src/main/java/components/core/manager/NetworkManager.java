@@ -469,7 +469,7 @@ public class NetworkManager {
         if (addr != null) {
             if (!addr.getHostAddress().equals(device.ipAddress)) {
                 components.core.handler.LogHandler.getHandler(LogManager.logger).logSnmp.info(String.format("Ip Address for device: %s updated from: %s to %s", device.hostName, device.ipAddress, addr.getHostAddress()));
-                if (device.hostName.equals(device.ipAddress)) {
+                if (java.util.Objects.equals(device.hostName, device.ipAddress)) {
                     device.hostName = addr.getCanonicalHostName();
                 }
                 device.ipAddress = addr.getHostAddress();

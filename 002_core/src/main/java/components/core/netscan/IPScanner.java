@@ -247,6 +247,8 @@ public class IPScanner implements Runnable{
 	public void finish() throws InterruptedException {
 		executor.shutdown();
 		executor.awaitTermination(5000, TimeUnit.MILLISECONDS);
+		while (countDown.getCount() > 0)
+			countDown.countDown();
 		LogHandler.getHandler(LogManager.logger).logScan.info(ThreadLocalizer.getRestLocalizer().abortIP4Search);
 	}
 	

@@ -43,6 +43,8 @@ public class PelsaVelClientConfig implements Serializable {
 
     @XmlTransient
     public synchronized SnmpConfig getSnmpConfigSafe() {
+        if (snmpConfig == null)
+            return null;
         SnmpConfig config = snmpConfig.clone();
         List<SnmpSetting> safeSnmpSettings = new ArrayList<>();
         for (SnmpSetting origSettings : config.snmpSettings) {

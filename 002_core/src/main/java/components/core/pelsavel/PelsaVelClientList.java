@@ -202,6 +202,7 @@ public class PelsaVelClientList {
                     syncData.pelsaVelClient.configData.setSyncConfig(syncData.configData.syncConfig, false);
                     syncData.pelsaVelClient.configData.syncConfig.updateTimestamp();
                 } else {
+                    syncData.pelsaVelClient.configData.setSyncConfig(syncData.configData.syncConfig, false);
                     syncData.pelsaVelClient.configData.getSyncConfig().updateMaxTimestamp(syncData.configData.syncConfig.getRecordTimestamp());
                 }
             }
@@ -253,7 +254,9 @@ public class PelsaVelClientList {
             devicePelsaVelMap.remove(deviceId);
         }
         
-        deviceSyncTimes.removeThinDevice(deviceId);
+        if (deviceSyncTimes != null) {
+            deviceSyncTimes.removeThinDevice(deviceId);
+        }
     }
     
     /**
@@ -414,7 +417,7 @@ public class PelsaVelClientList {
         private String property;
         private String direction;
  
-	private DateFormat dateFormat = new SimpleDateFormat ("yyyy-MM-dd hh:mm:ss");
+	private DateFormat dateFormat = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
         public StringSortComparator(String property, String direction)  
         {  
             super();
@@ -447,8 +450,8 @@ public class PelsaVelClientList {
                     val2 = o2.getLocationSort();
                     break;
                 case "locationNo":
-                    val1 = StringUtils.padLeft(o1.location.contactNo, "0", 12);
-                    val2 = StringUtils.padLeft(o2.location.contactNo, "0", 12);
+                    val1 = StringUtils.padLeft(o1.location == null ? "" : o1.location.contactNo, "0", 12);
+                    val2 = StringUtils.padLeft(o2.location == null ? "" : o2.location.contactNo, "0", 12);
                     if ((val1.equals("000000000000") == true) || (val2.equals("000000000000") == true)) { 
                         val1 = o1.agentId;
                         val2 = o2.agentId; 
@@ -460,11 +463,11 @@ public class PelsaVelClientList {
                         String ip2 = (String) BeanUtils.getProperty(o2, property);
                         if (!StringUtils.isNullOrEmpty(ip1)){
                             String[] ips1 = ip1.split("\\.");
-                            val1 = String.format("%3s.%3s.%3s.%3s", ips1[0], ips1[1], ips1[2], ips1[3]);
+                            val1 = ips1.length == 4 ? String.format("%3s.%3s.%3s.%3s", ips1[0], ips1[1], ips1[2], ips1[3]) : ip1;
                         }
                         if (!StringUtils.isNullOrEmpty(ip2)){
                             String[] ips2 = ip2.split("\\.");
-                            val2 = String.format("%3s.%3s.%3s.%3s", ips2[0], ips2[1], ips2[2], ips2[3]);
+                            val2 = ips2.length == 4 ? String.format("%3s.%3s.%3s.%3s", ips2[0], ips2[1], ips2[2], ips2[3]) : ip2;
                         }                    
                         
                     } catch (IllegalAccessException | NoSuchFieldException  ex) {

@@ -82,6 +82,9 @@ class SnmpDeviceUpdateWorker extends Thread {
 			// Resolve automatic assigned SnmpConfig id
 			if (device.snmpConfigId.equals(String.valueOf(-1))) {
 				for (SnmpSetting config : AgentManager.getInstance().getConfigHandler(ConfigManager.getCurrentConfig().getAgentId()).getSnmpConfig().snmpSettings) {
+					if (request != null) {
+						request.closeSession();
+					}
 					request = snmpCore.getNewRequest(device, config);
 					if (snmpCore.checkDeviceIsReachable(device, request, request.getConfig().getVersion() != SnmpVersionEnum.V2c_V1.getValue(), jobId)) {
 						configAssigned = true;
@@ -440,7 +443,8 @@ class SnmpDeviceUpdateWorker extends Thread {
 						throw e;
 					} else {
 						if (e.getMessage().equals("The Session has not been established.")) {
-							request = snmpCore.getNewRequest(device);
+							request.closeSession();
+							request = snmpCore.getNewRequest(device, v1config);
 							AgentErrorHandler.handleException(LogHandler.getHandler(LogManager.logger).logSnmp, e, device, true);
 							device.trackingWarningFlags |= TrackingWarningFlags.InputTrays.getValue();
 						} else {
@@ -462,7 +466,8 @@ class SnmpDeviceUpdateWorker extends Thread {
 						throw e;
 					} else {
 						if (e.getMessage().equals("The Session has not been established.")) {
-							request = snmpCore.getNewRequest(device);
+							request.closeSession();
+							request = snmpCore.getNewRequest(device, v1config);
 							AgentErrorHandler.handleException(LogHandler.getHandler(LogManager.logger).logSnmp, e, device, true);
 							device.trackingWarningFlags |= TrackingWarningFlags.InputTrayLevels.getValue();
 						} else {
@@ -481,7 +486,8 @@ class SnmpDeviceUpdateWorker extends Thread {
 						throw e;
 					} else {
 						if (e.getMessage().equals("The Session has not been established.")) {
-							request = snmpCore.getNewRequest(device);
+							request.closeSession();
+							request = snmpCore.getNewRequest(device, v1config);
 							AgentErrorHandler.handleException(LogHandler.getHandler(LogManager.logger).logSnmp, e, device, true);
 							device.trackingWarningFlags |= TrackingWarningFlags.OutputTrays.getValue();
 						} else {
@@ -503,7 +509,8 @@ class SnmpDeviceUpdateWorker extends Thread {
 						throw e;
 					} else {
 						if (e.getMessage().equals("The Session has not been established.")) {
-							request = snmpCore.getNewRequest(device);
+							request.closeSession();
+							request = snmpCore.getNewRequest(device, v1config);
 							AgentErrorHandler.handleException(LogHandler.getHandler(LogManager.logger).logSnmp, e, device, true);
 							device.trackingWarningFlags |= TrackingWarningFlags.OutputTrayLevels.getValue();
 						} else {

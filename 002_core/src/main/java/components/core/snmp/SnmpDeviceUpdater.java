@@ -124,10 +124,10 @@ public class SnmpDeviceUpdater {
       logUpdateOptions = devices.get(0).updateOptions;
     }
     if((logUpdateOptions != null) && (devices.size() > 0)) {
-      snmpCore.getSnmpLog().info(String.format("Starting " + jobName +" with " + numberOfThreads + " Snmp Threads: JobId: %d for " + devices.size() + " devices and %s", id, logUpdateOptions.toString()));
+      snmpCore.getSnmpLog().info(String.format("Starting %s with " + numberOfThreads + " Snmp Threads: JobId: %d for " + devices.size() + " devices and %s", jobName, id, logUpdateOptions.toString()));
     }
     if((logUpdateOptions != null) && (devices.size() > 0)) {
-      LogManager.logger.getLog().info(String.format("Starting " + jobName +" with " + numberOfThreads + " Snmp Threads: JobId: %d for " + devices.size() + " devices and %s", id, logUpdateOptions.toString()));
+      LogManager.logger.getLog().info(String.format("Starting %s with " + numberOfThreads + " Snmp Threads: JobId: %d for " + devices.size() + " devices and %s", jobName, id, logUpdateOptions.toString()));
     }
     if(devices.size() > 0) {
       for(NetworkDevice n : devices) {
@@ -155,8 +155,8 @@ public class SnmpDeviceUpdater {
         if(!c.finished) {
           c.finished = c.countDownLatch.await(10, TimeUnit.SECONDS);
           if(c.finished) {
-            snmpCore.getSnmpLog().info(String.format("Finished " + c.jobName +" with Snmp JobId: %d", c.jobId));
-            LogManager.logger.getLog().info(String.format("Finished " + c.jobName +" with Snmp JobId: %d", c.jobId));
+            snmpCore.getSnmpLog().info(String.format("Finished %s with Snmp JobId: %d", c.jobName, c.jobId));
+            LogManager.logger.getLog().info(String.format("Finished %s with Snmp JobId: %d", c.jobName, c.jobId));
           }
         }
         finished &= c.finished;
@@ -168,8 +168,8 @@ public class SnmpDeviceUpdater {
       for(countdownJob c : countDownList.values()) {
         if(!c.finished) {
           if(lastJobLogged != c.jobId) {
-            snmpCore.getSnmpLog().warning(String.format("Staled job detected " + c.jobName +" with Snmp JobId: %d", c.jobId));
-            LogManager.logger.getLog().warning(String.format("Staled job detected " + c.jobName +" with Snmp JobId: %d", c.jobId));
+            snmpCore.getSnmpLog().warning(String.format("Staled job detected %s with Snmp JobId: %d", c.jobName, c.jobId));
+            LogManager.logger.getLog().warning(String.format("Staled job detected %s with Snmp JobId: %d", c.jobName, c.jobId));
             lastJobLogged = c.jobId;
           }
           for(executorJob r : c.threads) {
@@ -202,8 +202,8 @@ public class SnmpDeviceUpdater {
     countDownList.remove(jobId);
     executor.shutdown();
     executor.awaitTermination(5000, TimeUnit.MILLISECONDS);
-    snmpCore.getSnmpLog().info(String.format("Finished " + c.jobName +" with Snmp JobId: %d", c.jobId));
-    LogManager.logger.getLog().info(String.format("Finished " + c.jobName +" with Snmp JobId: %d", c.jobId));
+    snmpCore.getSnmpLog().info(String.format("Finished %s with Snmp JobId: %d", c.jobName, c.jobId));
+    LogManager.logger.getLog().info(String.format("Finished %s with Snmp JobId: %d", c.jobName, c.jobId));
   }
 
   public void finish() throws InterruptedException {

@@ -91,5 +91,12 @@ class ManagerTest {
 		d.name = d.ipAddress = "127.0.0.3";
 		assertEquals("127.0.0.3", NetworkManager.getInstance().getUpdatedIp(d).getHostAddress());
 		assertEquals(0, d.trackingWarningFlags & TrackingWarningFlags.IPResolv.getValue());
+
+		// a device without a host name takes the address its name resolves to
+		NetworkDevice moved = new NetworkDevice(TestAgent.ID);
+		moved.name = "127.0.0.3";
+		moved.ipAddress = "127.0.0.2";
+		NetworkManager.getInstance().getUpdatedIp(moved);
+		assertEquals("127.0.0.3", moved.ipAddress);
 	}
 }

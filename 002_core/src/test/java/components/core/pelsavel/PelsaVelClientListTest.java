@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import components.base.log.ILogHandler;
 import components.base.log.LogManager;
+import components.core.configuration.AmqSyncConfig;
 import components.core.configuration.NetworkConfig;
 import components.core.device.NetworkDevice;
 import components.core.device.list.DeviceList;
 
 import java.lang.reflect.Proxy;
 import java.sql.Timestamp;
+import java.util.Map;
 import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
@@ -65,6 +67,19 @@ class PelsaVelClientListTest {
 		list.addUpdateThinClient(upSync("thin-1", "1000", false, null));
 		assertEquals(3000, list.getPelsaVelClient("thin-1").configData.getNetworkConfig().getIcmpTimeout());
 
+		// a changed sync config of an incremental package is taken
+		for (String dealer : new String[] { "D1", "D2" }) {
+			PelsaVelSyncData sync = upSync("thin-1", "1000", false, null);
+			sync.configData.syncConfig = new AmqSyncConfig();
+			sync.configData.syncConfig.setDealerNo(dealer);
+			list.addUpdateThinClient(sync);
+		}
+		assertEquals("D2", list.getPelsaVelClient("thin-1").configData.getSyncConfig().getDealerNo());
+		// agents whose location is not known sort by their id
+		list.addUpdateThinClient(upSync("thin-0", "1000", false, null));
+		list.getPelsaVelClient("thin-0").location = null; // as updateLocations leaves an unknown location
+		assertEquals("thin-0", list.sortBy(Map.of("locationNo", "ASC")).get(0).agentId);
+
 		// an agent of build 1226 or later without all its configs at the master gets a full sync next time
 		list.addUpdateThinClient(upSync("thin-2", "1300", false, null));
 		PelsaVelSyncData again = upSync("thin-2", "1300", false, null);
@@ -90,6 +105,8 @@ class PelsaVelClientListTest {
 			devices.add(device);
 		}
 		assertEquals("thin-1", list.getDeviceAgentId("dev-3"));
+		list.removeThinDevice("dev-3");
+		assertEquals("", list.getDeviceAgentId("dev-3"));
 		assertEquals("", list.getDeviceAgentId("dev-9"));
 		DeviceList ofThin1 = list.getPelsaVelDevices("thin-1", devices);
 		assertEquals(1, ofThin1.size());

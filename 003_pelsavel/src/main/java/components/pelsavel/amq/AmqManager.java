@@ -57,7 +57,7 @@ public class AmqManager {
 	 */
 	private String pelsaVelDataQueueName = "";
 
-	protected boolean masterReady = false;
+	protected volatile boolean masterReady = false;
 
 	private static boolean initPelsaVel = true;
 
@@ -225,6 +225,7 @@ public class AmqManager {
 				configUsed = instance.config;
 			}
 			instance.nofinalize = true;
+			instance.scheduler.shutdownNow();
 			instance.closeConnection();
 		}
 		if (configUsed == null) {
@@ -343,7 +344,7 @@ public class AmqManager {
 	 */
 	public boolean isConnected() {
 		boolean result = false;
-		if (outQueue.getConnection() != null) {
+		if (outQueue != null && outQueue.getConnection() != null) {
 			result = outQueue.isConnected();
 		}
 		return result;

@@ -111,6 +111,9 @@ public class AgentLoginService extends AbstractLifeCycle implements LoginService
 	 */
 	public synchronized UserIdentity getUser(String userName, ServletRequest request) throws InterruptedException{
 		String[] split = userName.split("@");
+		if (split.length < 2) {
+			return null;
+		}
 		String client = split[0];
 		String login = split[1];
 		UserLogin userLogin = null;

@@ -112,13 +112,20 @@ public class AgentHandlers implements IAgentHandlers {
     public void resetStoreHandlers() {
         idManager = null;
 
-        storeHandler = new CleanableThreadLocal<IStoreHandler>(IStoreHandler.class);
+        for (IStoreHandler store : storeHandler.getValues()) {
+            try {
+                store.close();
+            } catch (Exception e) {
+                ErrorHandler.handleException(e);
+            }
+        }
+        storeHandler = new CleanableThreadLocal<IStoreHandler>(new StoreRemovedListener(), IStoreHandler.class);
     }
 
     public void cleanStoreHandlers() {
         idManager = null;
         storeHandler.clear();
-        storeHandler = new CleanableThreadLocal<IStoreHandler>(IStoreHandler.class);
+        storeHandler = new CleanableThreadLocal<IStoreHandler>(new StoreRemovedListener(), IStoreHandler.class);
     }
 
     public void clearStoreHandlers() {

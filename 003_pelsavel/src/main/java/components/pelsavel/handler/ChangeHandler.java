@@ -29,13 +29,14 @@ public class ChangeHandler {
     }
 
     public void loadChanges() throws Exception {
-        objectChanges = new ObjectChangesList();
+        ObjectChangesList changes = new ObjectChangesList();
         try {
-            objectChanges.getWriteLock();
+            changes.getWriteLock();
             String filter = "";
-            AgentManager.getInstance().getStoreHandler(agentId).fillObjectChanges(objectChanges, filter, null, 0, 0);
+            AgentManager.getInstance().getStoreHandler(agentId).fillObjectChanges(changes, filter, null, 0, 0);
         } finally {
-            objectChanges.releaseWriteLock();
+            changes.releaseWriteLock();
         }
+        setObjectChanges(changes);
     }
 }

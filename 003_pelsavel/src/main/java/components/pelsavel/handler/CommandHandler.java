@@ -579,7 +579,8 @@ public class CommandHandler implements ICommandHandler {
         if (device != null) {
 
             Toner toner = device.printDevice.toners.getById(tonerId);
-            toner.clearLastOrder(true);
+            if (toner != null)
+                toner.clearLastOrder(true);
             
             if (toner != null && LogHandler.getHandler(LogManager.logger).logSnmp != null) {
                 
@@ -612,7 +613,8 @@ public class CommandHandler implements ICommandHandler {
         if (device != null) {
 
             Toner toner = device.printDevice.toners.getById(tonerId);
-            toner.clearLastOrder(false);
+            if (toner != null)
+                toner.clearLastOrder(false);
             
             if (toner != null && LogHandler.getHandler(LogManager.logger).logSnmp != null) {
                 
@@ -645,7 +647,8 @@ public class CommandHandler implements ICommandHandler {
         if (device != null) {
 
             Toner toner = device.printDevice.toners.getById(tonerId);
-            toner.clearLastChange();
+            if (toner != null)
+                toner.clearLastChange();
             
             if (toner != null && LogHandler.getHandler(LogManager.logger).logSnmp != null) {
                 
@@ -985,6 +988,7 @@ public class CommandHandler implements ICommandHandler {
         } catch (Exception e ) {
             
             ErrorHandler.handleException(e); 
+            result = "";
             
         } finally {
             

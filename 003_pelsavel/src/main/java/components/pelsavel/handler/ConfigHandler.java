@@ -759,7 +759,7 @@ public class ConfigHandler implements IConfigHandler
         updateConfig.save(path, updateTimestamp, false);
         backupConfig.save(path, updateTimestamp, false);
         preferredBrands.save(path, updateTimestamp, false);
-        syncConfig.save(path, updateTimestamp, false);
+        notificationConfig.save(path, updateTimestamp, false);
     }
 
     public void loadConfig() throws Exception
@@ -1324,8 +1324,8 @@ public class ConfigHandler implements IConfigHandler
                     newTrackingConfig.getTrackIntervalConfig().interval = 1;
                 if (newTrackingConfig.getStatusIntervalConfig().intervalUnit == 1 && newTrackingConfig.getStatusIntervalConfig().interval > 1)
                     newTrackingConfig.getStatusIntervalConfig().interval = 1;
-                if (trackingConfig.getReTrackIntervalConfig().intervalUnit == 1 && trackingConfig.getReTrackIntervalConfig().interval > 1)
-                    trackingConfig.getReTrackIntervalConfig().interval = 1;
+                if (newTrackingConfig.getReTrackIntervalConfig().intervalUnit == 1 && newTrackingConfig.getReTrackIntervalConfig().interval > 1)
+                    newTrackingConfig.getReTrackIntervalConfig().interval = 1;
 
                 newTrackingConfig.save(systemConfig.getConfigPath(), true, false);
                 setTrackingConfig(newTrackingConfig);
@@ -1469,11 +1469,18 @@ public class ConfigHandler implements IConfigHandler
             }
             else
                 targetStore = agentHandler.getStoreHandler().getStore();
-            StoreHandler.copyStore(sourceStore, targetStore, false, null);
-
-            //
-            // close sourceStore
-            sourceStore.closeDatabase();
+            try
+            {
+                StoreHandler.copyStore(sourceStore, targetStore, false, null);
+            }
+            finally
+            {
+                //
+                // close sourceStore, and the targetStore opened here
+                sourceStore.closeDatabase();
+                if (targetDbConfig != null)
+                    targetStore.closeDatabase();
+            }
 
             //
             // copy alertsets and alert filters

@@ -582,7 +582,8 @@ public class DeviceHandler implements IDeviceHandler {
                 text.append(line).append('\n');
             }
         }
-        String[] rows = text.toString().split(StringUtils.isNullOrEmpty(rowsSeparator) ? "\n" : rowsSeparator);
+        // the lines were read with their ends as '\n', so a line end given as separator is one too
+        String[] rows = text.toString().split(StringUtils.isNullOrEmpty(rowsSeparator) ? "\n" : rowsSeparator.replaceAll("\r\n?", "\n"));
         for (int i = 1; i < rows.length; i++) {
             String[] f = rows[i].trim().split(";", -1);
             if (f.length < 8 || StringUtils.isNullOrEmpty(f[0])) {

@@ -90,6 +90,8 @@ public class CounterHistory extends PrintCounter {
 	
 	protected Timestamp getCounterEndDate() {
 		if (counterDate != null) {
+			if (counterCheckDate == null)
+				return counterDate;
 			
 			Calendar counterDateC = Calendar.getInstance();
 			counterDateC.setTime(counterDate);
@@ -97,7 +99,7 @@ public class CounterHistory extends PrintCounter {
 			Calendar counterCheckDateC = Calendar.getInstance();
 			counterCheckDateC.setTime(counterCheckDate);
 			
-			if (counterDateC.get(Calendar.MONTH) == counterCheckDateC.get(Calendar.MONTH)) 
+			if (counterDateC.get(Calendar.YEAR) == counterCheckDateC.get(Calendar.YEAR) && counterDateC.get(Calendar.MONTH) == counterCheckDateC.get(Calendar.MONTH)) 
 				return counterCheckDate;
 			else
 				return counterDate;

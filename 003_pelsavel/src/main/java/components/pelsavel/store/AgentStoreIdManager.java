@@ -481,12 +481,12 @@ public class AgentStoreIdManager extends StoreIdManager
 
             java.sql.ResultSet rs = null;
 
-            sql = "SELECT MAX(tonerChangeId) as tonerChangeId FROM tonerchanges";
+            sql = "SELECT MAX(changeId) as changeId FROM objectchanges";
 
             rs = store.getResultSet(sql, false);
 
             if (rs.next())
-                tonerChangeId = rs.getInt(1);
+                objectChangeId = rs.getInt(1);
 
             rs.getStatement().close();
             rs.close();
@@ -526,6 +526,9 @@ public class AgentStoreIdManager extends StoreIdManager
             }
             catch (Exception e)
             {
+                if (rs != null)
+                    rs.getStatement().close();
+
                 sql = "SELECT MAX(tonerLevelId) as tonerLevelId FROM tonerlevels";
 
                 rs = store.getResultSet(sql, false, 10);

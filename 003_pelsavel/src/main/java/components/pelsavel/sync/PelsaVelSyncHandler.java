@@ -176,6 +176,7 @@ public class PelsaVelSyncHandler {
 	
 	public boolean sendEventData(DeviceEvent event, boolean byGui) throws Exception {
 				
+		AgentManager.getInstance().getDeviceHandler(agentId).getManagedDevices().getReadLock();
 		try {
 			PelsaVelSyncData syncData = new PelsaVelSyncData(false);
 			
@@ -491,6 +492,7 @@ public class PelsaVelSyncHandler {
 			openAgentStore();
 		} catch (Exception e1) {
 			AgentErrorHandler.handleException(LogHandler.getHandler(LogManager.logger).getLogSync(), e1);
+			LockManager.getInstance().freeDownstreamTaskLock();
 			return false;
 		}
 		
@@ -629,6 +631,7 @@ public class PelsaVelSyncHandler {
 			openAgentStore();
 		} catch (Exception e1) {
 			AgentErrorHandler.handleException(LogHandler.getHandler(LogManager.logger).getLogSync(), e1);
+			LockManager.getInstance().freeDownstreamTaskLock();
 			return false;
 		}
 		
@@ -701,6 +704,7 @@ public class PelsaVelSyncHandler {
 
 				if (device != null){
 					
+					device.getWriteLock(LogManager.logger.getLogSync());
 					if (!StringUtils.isNullOrEmpty(syncData.deviceOrderThreshold)){
 						this.deviceSyncTimes.setOrderThreshold(device.deviceId, syncData.smtpDeviceData.tonerThresholdId);
 						syncData.smtpDeviceData.tonerThresholdId = syncData.deviceOrderThreshold;
@@ -715,7 +719,6 @@ public class PelsaVelSyncHandler {
 					
 					LogManager.logger.getLogSync().fine("Updating data for device with Id: " + syncData.smtpDeviceData.deviceId + " from Agent: " + syncData.agentId);
 					
-					device.getWriteLock(LogManager.logger.getLogSync());
 					if (device.printDevice != null && syncData.smtpDeviceData.printDevice != null
 							&& syncData.smtpDeviceData.printDevice.toners != null) {
 						if (!device.deleted && !remoteDevice.deleted){

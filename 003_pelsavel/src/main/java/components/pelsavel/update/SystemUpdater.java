@@ -79,7 +79,9 @@ public class SystemUpdater extends BaseSystemUpdater {
 					
 			if (FileUtils.exists(exportDir + "/lib/version.nfo")) {
 				version = new Properties();
-				version.load(new FileInputStream(exportDir + "/lib/version.nfo"));
+				try (FileInputStream in = new FileInputStream(exportDir + "/lib/version.nfo")) {
+					version.load(in);
+				}
 			} else {
 				failed = true;
 				throwInvalidUpdatePackage();
@@ -87,7 +89,9 @@ public class SystemUpdater extends BaseSystemUpdater {
 			
 			if (FileUtils.exists(exportDir + "/lib/brand.nfo")) {
 				brand = new Properties();
-				brand.load(new FileInputStream(exportDir + "/lib/brand.nfo"));
+				try (FileInputStream in = new FileInputStream(exportDir + "/lib/brand.nfo")) {
+					brand.load(in);
+				}
 				if (
 					StringUtils.isNullOrEmpty(brand.getProperty("agent.name")) ||
 					StringUtils.isNullOrEmpty(brand.getProperty("agent.shortname"))
@@ -143,6 +147,9 @@ public class SystemUpdater extends BaseSystemUpdater {
 			info.updateVersion = version.getProperty("version.agent");
 			info.updateBuild = version.getProperty("version.agentbuildno");
 			info.updateType = "agent";
+		} catch (Exception e) {
+			failed = true;
+			throw e;
 		} finally {
 			if (failed) PathUtils.delete(exportDir, true);
 		}

@@ -63,16 +63,16 @@ public class DeviceIcon
   } else if(AgentManager.getInstance().isServerSite() == false && (allowFetch || forceFetch)) {
    //allowed only on agent
    DeviceIconResult icon = getIppDeviceIcon(device, iconPath);
-   return getIconGuiPath(icon.iconPath);
-  } else {
-   if(device.isScanner()) {
-    return getIconGuiPath(deviceIconsPath + File.separator + "GENERIC" + File.separator + "scanner.png");
-   } else if(device.printDevice != null) {
-    if(device.printDevice.isMFP)
-     return getIconGuiPath(deviceIconsPath + File.separator + "GENERIC" + File.separator + "mfp2.png");
-    else
-     return getIconGuiPath(deviceIconsPath + File.separator + "GENERIC" + File.separator + "printer2.png");
-   }
+   if(!StringUtils.isNullOrEmpty(icon.iconPath))
+    return getIconGuiPath(icon.iconPath);
+  }
+  if(device.isScanner()) {
+   return getIconGuiPath(deviceIconsPath + File.separator + "GENERIC" + File.separator + "scanner.png");
+  } else if(device.printDevice != null) {
+   if(device.printDevice.isMFP)
+    return getIconGuiPath(deviceIconsPath + File.separator + "GENERIC" + File.separator + "mfp2.png");
+   else
+    return getIconGuiPath(deviceIconsPath + File.separator + "GENERIC" + File.separator + "printer2.png");
   }
   return "";
  }
@@ -267,18 +267,21 @@ public class DeviceIcon
   HTTPConnection http = new HTTPConnection();
   http.setTimeout(10000); //ms
   http.setReadTimeout(90); //s 
-  http.sendGet(uri, "", "", "");
-  int result = http.getResponse();
-  switch (result) {
-      case 200:
-      //save icon
-          InputStream stream = http.getResponseStream();
-          FileUtils.rewrite(stream, iconPath);
-          http.close();
-          return true; 
-      default:
-       LogHandler.getHandler(LogManager.logger).logIcon.warning("Result Code: " + result + " -> Failed to extract device icon for device: " + device.getDeviceLogEntry() + " from path: " + uri);
-   } 
+  try {
+   http.sendGet(uri, "", "", "");
+   int result = http.getResponse();
+   switch (result) {
+       case 200:
+       //save icon
+           InputStream stream = http.getResponseStream();
+           FileUtils.rewrite(stream, iconPath);
+           return true; 
+       default:
+        LogHandler.getHandler(LogManager.logger).logIcon.warning("Result Code: " + result + " -> Failed to extract device icon for device: " + device.getDeviceLogEntry() + " from path: " + uri);
+    } 
+  } finally {
+   http.close();
+  }
   return false;
  }
  
@@ -288,18 +291,21 @@ public class DeviceIcon
   http.setTimeout(10000); //ms
   http.setReadTimeout(90); //s 
   http.setTrusted(null);
-  http.sendGet(uri, "", "", "");
-  int result = http.getResponse();
-  switch (result) {
-      case 200:
-      //save icon
-          InputStream stream = http.getResponseStream();
-          FileUtils.rewrite(stream, iconPath);
-          http.close();
-          return true; 
-      default:
-       LogHandler.getHandler(LogManager.logger).logIcon.warning("Result Code: " + result + " -> Failed to extract device icon for device: " + device.getDeviceLogEntry() + " from path: " + uri);
-   } 
+  try {
+   http.sendGet(uri, "", "", "");
+   int result = http.getResponse();
+   switch (result) {
+       case 200:
+       //save icon
+           InputStream stream = http.getResponseStream();
+           FileUtils.rewrite(stream, iconPath);
+           return true; 
+       default:
+        LogHandler.getHandler(LogManager.logger).logIcon.warning("Result Code: " + result + " -> Failed to extract device icon for device: " + device.getDeviceLogEntry() + " from path: " + uri);
+    } 
+  } finally {
+   http.close();
+  }
   return false;
  }
 }

@@ -477,36 +477,40 @@ public class SnmpDataInjector {
         String defFile="/csvFiles/TonerLevelHistory.xml";
         FieldReader impFile=null;
         FileInputStream stream= new FileInputStream(fileName);
-        if (PathUtils.getFileExtension(fileName).equals("xlsx")) impFile=XLSFile.loadDefinition(AgentManager.getInstance().getConfigHandler(agentId).getSystemConfig().getTemplatePath()+defFile);
-        else impFile=CSVFile.loadDefinition(AgentManager.getInstance().getConfigHandler(agentId).getSystemConfig().getTemplatePath()+defFile);
-        ((IORenderer) impFile).openIn(stream);
-        ((IORenderer) impFile).readHeader();
-        if (!impFile.matchesDefinition()) throw new Exception("Invalid input format");
-        while (((IORenderer) impFile).readLine()) {
-              TonerLevelHistory inLevel=new TonerLevelHistory();
-              impFile.getFieldValues(inLevel, null);
-              RenderField col=impFile.getFieldBySourceName("tonerColorName");
-              if (col!=null) {
-                  if (col.getValue().toString().equalsIgnoreCase("keine") || col.getValue().toString().equalsIgnoreCase("none")) 
-                      inLevel.tonerColor=-1;
-                  else
-                      inLevel.tonerColor=TonerColors.getFromText(TonerColors.translateColorString(col.getValue().toString())).getValue();
-              }
+        try {
+            if (PathUtils.getFileExtension(fileName).equals("xlsx")) impFile=XLSFile.loadDefinition(AgentManager.getInstance().getConfigHandler(agentId).getSystemConfig().getTemplatePath()+defFile);
+            else impFile=CSVFile.loadDefinition(AgentManager.getInstance().getConfigHandler(agentId).getSystemConfig().getTemplatePath()+defFile);
+            ((IORenderer) impFile).openIn(stream);
+            ((IORenderer) impFile).readHeader();
+            if (!impFile.matchesDefinition()) throw new Exception("Invalid input format");
+            while (((IORenderer) impFile).readLine()) {
+                  TonerLevelHistory inLevel=new TonerLevelHistory();
+                  impFile.getFieldValues(inLevel, null);
+                  RenderField col=impFile.getFieldBySourceName("tonerColorName");
+                  if (col!=null) {
+                      if (col.getValue().toString().equalsIgnoreCase("keine") || col.getValue().toString().equalsIgnoreCase("none")) 
+                          inLevel.tonerColor=-1;
+                      else
+                          inLevel.tonerColor=TonerColors.getFromText(TonerColors.translateColorString(col.getValue().toString())).getValue();
+                  }
               
-              Toner toner = device.printDevice.toners.getByColorAndDescription(inLevel.tonerColor, inLevel.tonerDescription);
-              if (toner==null) toner = device.printDevice.toners.getByColor(inLevel.tonerColor);
-              if (toner!=null) {
-                    inLevel.tonerIndex=toner.tonerIndex;
-                    if (StringUtils.isNullOrEmpty(injectorUsedToners) || injectorUsedToners.contains(";"+inLevel.tonerIndex+";")) {
+                  Toner toner = device.printDevice.toners.getByColorAndDescription(inLevel.tonerColor, inLevel.tonerDescription);
+                  if (toner==null) toner = device.printDevice.toners.getByColor(inLevel.tonerColor);
+                  if (toner!=null) {
+                        inLevel.tonerIndex=toner.tonerIndex;
+                        if (StringUtils.isNullOrEmpty(injectorUsedToners) || injectorUsedToners.contains(";"+inLevel.tonerIndex+";")) {
                         
-                        inLevel.tonerLevelDate.setNanos(0);
-                        inLevel.tonerLevelCheckDate.setNanos(0);
-                        inLevel.tonerLevelDate.setSeconds(0);
-                        inLevel.tonerLevelCheckDate.setSeconds(0);
+                            inLevel.tonerLevelDate.setNanos(0);
+                            inLevel.tonerLevelCheckDate.setNanos(0);
+                            inLevel.tonerLevelDate.setSeconds(0);
+                            inLevel.tonerLevelCheckDate.setSeconds(0);
                         
-                        resList.add(inLevel);
-                    }
-              }
+                            resList.add(inLevel);
+                        }
+                  }
+            }
+        } finally {
+            stream.close();
         }
         
         Map<String,String> sort = new HashMap();

@@ -38,12 +38,14 @@ public class AutoBackup extends Task {
                                         "backupdata")
                             .toAbsolutePath().toString();
         
-                AgentBackup backup = new AgentBackup(AgentManager.getInstance().getConfigHandler(id).getBackupConfig(), dataPath);
+                try {
+                    AgentBackup backup = new AgentBackup(AgentManager.getInstance().getConfigHandler(id).getBackupConfig(), dataPath);
         
-                backup.runBackup(AgentManager.getInstance().getAgentHandlerHolder(id));
-        
-                // delete temporary files
-                PathUtils.delete(dataPath, true);
+                    backup.runBackup(AgentManager.getInstance().getAgentHandlerHolder(id));
+                } finally {
+                    // delete temporary files
+                    PathUtils.delete(dataPath, true);
+                }
         
             }
         } catch (Exception e) {
