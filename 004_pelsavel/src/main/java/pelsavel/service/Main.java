@@ -302,7 +302,7 @@ public class Main {
 
         try {
             configHandler = ConfigHandler.getNewInstance(baseDataPath, null);
-            ConfigManager.setCurrentConfig((components.core.interfaces.IConfigHandler) configHandler);
+            ConfigManager.setCurrentConfig(configHandler);
 
             try {
                 LogManager.logger = new LogHandler(configHandler.getSystemConfig());
@@ -310,7 +310,7 @@ public class Main {
 
                 AgentManager.initInstance(false, false, true);
                 agentData = AgentManager.getInstance().addAgent(new AgentHandlers(configHandler.getAgentId()));
-                agentData.setConfigHandler((components.core.interfaces.IConfigHandler) configHandler);
+                agentData.setConfigHandler(configHandler);
 
                 configHandler.init();
 
@@ -617,7 +617,7 @@ public class Main {
                 configHandler.getTasksRunned().setDbFailType(0);
                 configHandler.getTasksRunned().setDbFailError(e.getMessage());
 
-                if ((Object) e instanceof SchemaUpdateException) {
+                if (e instanceof SchemaUpdateException) {
                     configHandler.getTasksRunned().setDbFailType(3);
                 } else if (e instanceof SQLException && e.getCause() != null) {
                     if (e.getCause() instanceof SQLException) {
@@ -812,8 +812,7 @@ public class Main {
         InputStream is = new ByteArrayInputStream(bArray);
 
         InputStreamReader reader = new InputStreamReader(is);
-        String defaultCharacterEncoding = reader.getEncoding();
-        return defaultCharacterEncoding;
+        return reader.getEncoding();
     }
 
     public static void init() {
@@ -875,8 +874,7 @@ public class Main {
     }
 
     private static void loadRescueDb(IConfigHandler configHandler, String rescueDir) throws Exception {
-        DatabaseConfig targetDbConfig = null;
-        targetDbConfig = new DatabaseConfig(configHandler.getSystemConfig(), Branding.agentSchemaName);
+        DatabaseConfig targetDbConfig = new DatabaseConfig(configHandler.getSystemConfig(), Branding.agentSchemaName);
         targetDbConfig.load(configHandler.getSystemConfig().getConfigPath());
 
         DatabaseConfig databaseConfig = new DatabaseConfig(targetDbConfig.getStoreConfig().catalog, rescueDir, configHandler.getSystemConfig().getDdlPath(), configHandler.getSystemConfig().getLogFilesPath());
@@ -945,8 +943,7 @@ public class Main {
 
     static private String getDefaultCharSet() {
         OutputStreamWriter writer = new OutputStreamWriter(new ByteArrayOutputStream());
-        String enc = writer.getEncoding();
-        return enc;
+        return writer.getEncoding();
     }
 
 
