@@ -255,8 +255,8 @@ public class ObjectChangesList extends ReadWriteLockList<ObjectChange> {
 	public void removeByTimestamp(Timestamp time) throws InterruptedException {
 		getWriteLock();
 		try {
-			ObjectChange[] sorted = this.toArray(new ObjectChange[this.size()]);
-			for (ObjectChange g : sorted) {
+			ObjectChange[] snapshot = this.toArray(new ObjectChange[this.size()]);
+			for (ObjectChange g : snapshot) {
 				if (g.recordTimestamp.compareTo(time) < 0) {
 					this.remove(g);
 				}
@@ -280,8 +280,8 @@ public class ObjectChangesList extends ReadWriteLockList<ObjectChange> {
 			cal.setTime(time);
 			cal.add(Calendar.HOUR, -hours);
 			Timestamp limit = new Timestamp(cal.getTimeInMillis());
-			ObjectChange[] sorted = this.toArray(new ObjectChange[this.size()]);
-			for (ObjectChange g : sorted) {
+			ObjectChange[] snapshot = this.toArray(new ObjectChange[this.size()]);
+			for (ObjectChange g : snapshot) {
 				if (g.recordTimestamp.compareTo(limit) < 0) {
 					this.remove(g);
 				}

@@ -22,9 +22,9 @@ public class TaskWatchDog {
 	private boolean inHandler = false;
 	protected Object checkTaskNotify = new Object();
 	private checkTask task = null;
-	private long checkIntervall = 0;
+	private long checkInterval = 0;
 	{
-		checkIntervall = 15 * 60 * 1000;
+		checkInterval = 15 * 60 * 1000;
 	}
     class SchedulerThreadFactory implements ThreadFactory {
         public Thread newThread(Runnable r) {
@@ -87,7 +87,7 @@ public class TaskWatchDog {
 				checkTaskThread.start();
 				}
 				try {
-					Thread.sleep(checkIntervall);
+					Thread.sleep(checkInterval);
 				} catch (InterruptedException e) {
 				}
 				synchronized(checkTaskNotify) {

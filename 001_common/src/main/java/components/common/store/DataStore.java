@@ -73,8 +73,8 @@ public abstract class DataStore {
 	public abstract String getProtocolString();
 	public abstract boolean checkSchema() throws SQLException;
 	public abstract void createDatabase() throws SQLException;
-	public abstract void backupDatabase(String destinationDirectory, boolean waitOnCompletion, boolean blocking) throws SQLException;
-	public abstract void backupDatabase(String destinationDirectory, String pgDbName, String pgUserName, String pgPassword) throws Exception;
+	public abstract void backupDatabase(String backupPath, boolean compressed, boolean blocking) throws SQLException;
+	public abstract void backupDatabase(String backupPath, String backupFile, String basePath, String subPath) throws Exception;
 	public abstract void checkDatabase() throws SQLException;
 	public abstract void compactDb() throws SQLException;
 	public abstract void shutdownDb() throws SQLException;
@@ -85,7 +85,7 @@ public abstract class DataStore {
 
 	public abstract Object getIdManager();
 	public abstract void setIdManager(Object idManager);	
-	public abstract void changePassword(String newPassword, String Connection) throws Exception;
+	public abstract void changePassword(String username, String password) throws Exception;
 	
 	public void closeConnection() throws SQLException {
 		if (connection!=null && !connection.isClosed()) {
@@ -179,18 +179,17 @@ public abstract class DataStore {
 	 */
 	public String prepareSelectStatment(String name,String filter, String order, int limit, int offset) {
 		//this prepares the select statement for queries.
-		String usedSelect = new String(getSQLStatement(name + "_Select"));
-		String usedWhere = new String(getSQLStatement(name + "_Where"));
-		String usedFilter = new String(StringUtils.isNullOrEmpty(filter) ? "" : usedWhere + " (" + filter + ")");
-		String usedOrder = new String(StringUtils.isNullOrEmpty(order) ? getSQLStatement(name + "_Order") : "order by " + order);
-		String usedOffset = new String((offset == 0) ? "" : getSQLStatement("selectOffset"));
-		String usedLimit = new String((offset == 0) ? getSQLStatement("selectTopLimit") : getSQLStatement("selectNextLimit"));
+		String usedSelect = getSQLStatement(name + "_Select");
+		String usedWhere = getSQLStatement(name + "_Where");
+		String usedFilter = StringUtils.isNullOrEmpty(filter) ? "" : usedWhere + " (" + filter + ")";
+		String usedOrder = StringUtils.isNullOrEmpty(order) ? getSQLStatement(name + "_Order") : "order by " + order;
+		String usedOffset = (offset == 0) ? "" : getSQLStatement("selectOffset");
+		String usedLimit = (offset == 0) ? getSQLStatement("selectTopLimit") : getSQLStatement("selectNextLimit");
 		if (limit == 0)
 			usedLimit = "";
-		usedLimit = new String(String.format(usedLimit, limit));
-		usedOffset = new String(String.format(usedOffset, offset));
-		String sql = new String(usedSelect.replace("{filter}", usedFilter).replace("{order}", usedOrder).replace("{offset}", usedOffset).replace("{limit}", usedLimit));
-		return sql;
+		usedLimit = String.format(usedLimit, limit);
+		usedOffset = String.format(usedOffset, offset);
+		return usedSelect.replace("{filter}", usedFilter).replace("{order}", usedOrder).replace("{offset}", usedOffset).replace("{limit}", usedLimit);
 	}
 	public void clearStoreTable(String tableName) throws Exception {
 		LogManager.logger.getLog().fine("Clearing Datatable: " + tableName);

@@ -35,7 +35,7 @@ public class DataStoreHSQLEmbedded extends DataStore {
 		try {
 			if (!isDriverInitialized()) {
 				URL[] urlList;
-				URLClassLoader dynalLoader;
+				URLClassLoader driverLoader;
 				File driverJar = null;
 				int subVersion = 0;
 
@@ -79,8 +79,8 @@ public class DataStoreHSQLEmbedded extends DataStore {
 				}
 				if (driverJar.exists()) {
 					urlList = new URL[] { driverJar.toURI().toURL() };
-					dynalLoader = new URLClassLoader(urlList, ClassLoader.getSystemClassLoader());
-					d = (Driver) Class.forName(dbEngineType.getDriverName(), true, dynalLoader).newInstance();
+					driverLoader = new URLClassLoader(urlList, ClassLoader.getSystemClassLoader());
+					d = (Driver) Class.forName(dbEngineType.getDriverName(), true, driverLoader).newInstance();
 					if (d != null) {
 						LogManager.logger.getLog().info("HSQL Database Engine Driver Version: " + d.getMajorVersion()
 								+ "." + d.getMinorVersion() + "." + subVersion + " "
@@ -425,7 +425,7 @@ public class DataStoreHSQLEmbedded extends DataStore {
 
 				while (!runCompact.isDone() && !runCompact.isCancelled() && !done) {
 					if (scriptFile.exists()) {
-						scriptSize = (long) (scriptFile.length() / (1024 * 1024));
+						scriptSize = (scriptFile.length() / (1024 * 1024));
 						System.out.println("Agent: " + id + " -> Compact Scriptsize (MB): " + scriptSize);
 						if (scriptSize > maxSize) {
 							maxSizeExceeded = true;

@@ -40,7 +40,7 @@ class TaskWatchDogTest {
 		Task.Runner planned = task.superTask;
 
 		TaskWatchDog dog = new TaskWatchDog();
-		Field interval = TaskWatchDog.class.getDeclaredField("checkIntervall");
+		Field interval = TaskWatchDog.class.getDeclaredField("checkInterval");
 		interval.setAccessible(true);
 		interval.setLong(dog, 50);
 		dog.addScheduler(scheduler);
