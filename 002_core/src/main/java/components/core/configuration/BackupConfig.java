@@ -51,8 +51,7 @@ public class BackupConfig extends BackupTargetConfig {
 
     public ObjectChangesList buildChangesList(BackupConfig origConfig, String userId)
         throws NoSuchFieldException, SecurityException, IllegalAccessException {
-        ObjectChangesList changes = ObjectChangesList.buildChangesList(null, origConfig, this, userId);
-        return changes;
+        return ObjectChangesList.buildChangesList(null, origConfig, this, userId);
     }
 
     public BackupConfig syncPropertyChanges(
@@ -66,7 +65,7 @@ public class BackupConfig extends BackupTargetConfig {
 
     public BackupConfig buildGuiClone() throws JSONStreamException, IOException {
         String json = JSONMapper.toJSON(this);
-        BackupConfig obj = (BackupConfig)JSONMapper.fromJSON(json, BackupConfig.class);
+        BackupConfig obj = JSONMapper.fromJSON(json, BackupConfig.class);
         if (!StringUtils.isNullOrEmpty(obj.getBackupPassword())) {
             obj.setBackupPassword("############");
         }

@@ -96,8 +96,7 @@ public class EventConfig extends ConfigBase {
 
     public ObjectChangesList buildChangesList(EventConfig origConfig, String userId)
         throws NoSuchFieldException, SecurityException, IllegalAccessException {
-        ObjectChangesList changes = ObjectChangesList.buildChangesList(null, origConfig, this, userId);
-        return changes;
+        return ObjectChangesList.buildChangesList(null, origConfig, this, userId);
     }
 
     public EventConfig syncPropertyChanges(

@@ -23,12 +23,12 @@ public class PreferredBrands extends ConfigBase {
         ManufacturerBrands m = new ManufacturerBrands("Konica Minolta", "DEVELOP");
         manufacturers.add(m);
     }    
-    public String getPreffered(){
-    	String preffered = "";
+    public String getPreferred(){
+    	String preferred = "";
     	for (ManufacturerBrands m : this.manufacturers){
-    		preffered += m.preferredBrand+";";
+    		preferred += m.preferredBrand+";";
     	}
-    	return preffered;
+    	return preferred;
     }
     public void encodePasswords() {
     }

@@ -96,8 +96,7 @@ public class SnmpSetting extends SnmpConfiguration implements Serializable {
 
 	public ObjectChangesList buildChangesList(SnmpSetting origConfig, String userId)
 			throws NoSuchFieldException, SecurityException, IllegalAccessException {
-		ObjectChangesList changes = ObjectChangesList.buildChangesList(null, origConfig, this, userId);
-		return changes;
+		return ObjectChangesList.buildChangesList(null, origConfig, this, userId);
 	}
 
 	@Override

@@ -73,7 +73,7 @@ public interface IAgentHandlers {
 
     public abstract StoreIdManager getIdManager();
 
-    public abstract void setIdManager(StoreIdManager IdManager);
+    public abstract void setIdManager(StoreIdManager idManager);
 
     public abstract ICommandHandler getCommandHandler();
 
@@ -85,11 +85,11 @@ public interface IAgentHandlers {
 
     public abstract INotificationHandler getNotificationHandler();
 
-    public abstract void setNotificationHandler(INotificationHandler notificationPool);
+    public abstract void setNotificationHandler(INotificationHandler notificationHandler);
 
     public abstract IEventHandler getEventHandler();
 
-    public abstract void setEventHandler(IEventHandler sqlEventPool);
+    public abstract void setEventHandler(IEventHandler eventHandler);
 
     public abstract boolean isSupportsThreading();
 

@@ -139,7 +139,7 @@ public class LockManager {
 
 			
 			
-			while (!scanLogLock.tryLock(30,TimeUnit.MINUTES))
+			while (!scanLogLock.tryLock(waitLog,TimeUnit.MINUTES))
 				LogHandler.getHandler(LogManager.logger).logLocking.warning("possible deadlock: can't get scanLogLock for "+waitLog+" Minutes "+TraceUtils.getMethodName(1)+" currentTrace: "+TraceUtils.getStackTrace()+" holdertrace: "+scanLogLock.getHolderStackTrace());
 
 		}
@@ -212,7 +212,7 @@ public class LockManager {
 				LogHandler.getHandler(LogManager.logger).logLocking.info("Waiting for trackTaskLock at: "+trackTaskLock.getCallerFunction());
 
 			
-			while (!trackTaskLock.tryLock(30,TimeUnit.MINUTES))
+			while (!trackTaskLock.tryLock(waitLog,TimeUnit.MINUTES))
 				LogHandler.getHandler(LogManager.logger).logLocking.warning("possible deadlock: can't get trackTaskLock for "+waitLog+" Minutes "+TraceUtils.getMethodName(1)+" currentTrace: "+TraceUtils.getStackTrace()+" holdertrace: "+trackTaskLock.getHolderStackTrace());
 
 		}
@@ -379,7 +379,7 @@ public class LockManager {
 				LogHandler.getHandler(LogManager.logger).logLocking.info("Waiting for orderRunTaskLock at: "+orderRunTaskLock.getCallerFunction());
 
 			
-			while (!orderRunTaskLock.tryLock(30,TimeUnit.MINUTES))
+			while (!orderRunTaskLock.tryLock(waitLog,TimeUnit.MINUTES))
 				LogHandler.getHandler(LogManager.logger).logLocking.warning("possible deadlock: can't get orderRunTaskLock for "+waitLog+" Minutes "+TraceUtils.getMethodName(1)+" currentTrace: "+TraceUtils.getStackTrace()+" holdertrace: "+orderRunTaskLock.getHolderStackTrace());
 
 		}

@@ -333,11 +333,11 @@ public class NetworkManager {
 
     public components.core.device.list.DeviceList buildMissingPrintDevices() throws Exception {
         components.core.device.list.DeviceList missingDevices = new DeviceList();
-        NetworkDevice n2;
+        NetworkDevice foundDevice;
         for (NetworkDevice device : components.core.manager.AgentManager.getInstance().getDeviceHandler(components.core.manager.ConfigManager.currentConfig.getAgentId()).getPrintDevices()) {
             //check with mac addresses
-            n2 = components.core.manager.AgentManager.getInstance().getDeviceHandler(components.core.manager.ConfigManager.currentConfig.getAgentId()).getFoundPrintDevices().getByMac(device.macAddress);
-            if (n2 == null) {
+            foundDevice = components.core.manager.AgentManager.getInstance().getDeviceHandler(components.core.manager.ConfigManager.currentConfig.getAgentId()).getFoundPrintDevices().getByMac(device.macAddress);
+            if (foundDevice == null) {
                 missingDevices.add(device);
             }
         }

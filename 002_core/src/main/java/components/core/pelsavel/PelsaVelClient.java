@@ -68,8 +68,7 @@ public class PelsaVelClient extends ReadWriteLockObject implements Serializable 
 
   public PelsaVelClient buildClone() throws Exception {
     String json = JSONMapper.toJSON(this);
-    PelsaVelClient obj = (PelsaVelClient) JSONMapper.fromJSON(json, PelsaVelClient.class);
-    return obj;
+    return JSONMapper.fromJSON(json, PelsaVelClient.class);
   }
 
   public void resetConfigData() {

@@ -373,7 +373,7 @@ public class PelsaVelClientList {
         String path = AgentManager.getInstance().getConfigHandler(agentId).getSystemConfig().getConfigPath() + "/" + filename + ".xml";
         
         if (Files.exists(Paths.get(path, ""), LinkOption.NOFOLLOW_LINKS)) {
-            PelsaVelClientList res = (PelsaVelClientList) XMLMapper.fromXMLFile(path, PelsaVelClientList.class);
+            PelsaVelClientList res = XMLMapper.fromXMLFile(path, PelsaVelClientList.class);
             
             for (PelsaVelClient client : res.thinAgents.values()) {
                 client.configData.load(agentId, client.agentId);

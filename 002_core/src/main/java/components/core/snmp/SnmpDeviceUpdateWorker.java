@@ -442,7 +442,7 @@ class SnmpDeviceUpdateWorker extends Thread {
 					if ((e.getCause() instanceof TimeoutException)) {
 						throw e;
 					} else {
-						if (e.getMessage().equals("The Session has not been established.")) {
+						if (e.getMessage().equals(SnmpRequest.NOT_ESTABLISHED)) {
 							request.closeSession();
 							request = snmpCore.getNewRequest(device, v1config);
 							AgentErrorHandler.handleException(LogHandler.getHandler(LogManager.logger).logSnmp, e, device, true);
@@ -465,7 +465,7 @@ class SnmpDeviceUpdateWorker extends Thread {
 					if ((e.getCause() instanceof TimeoutException)) {
 						throw e;
 					} else {
-						if (e.getMessage().equals("The Session has not been established.")) {
+						if (e.getMessage().equals(SnmpRequest.NOT_ESTABLISHED)) {
 							request.closeSession();
 							request = snmpCore.getNewRequest(device, v1config);
 							AgentErrorHandler.handleException(LogHandler.getHandler(LogManager.logger).logSnmp, e, device, true);
@@ -485,7 +485,7 @@ class SnmpDeviceUpdateWorker extends Thread {
 					if ((e.getCause() instanceof TimeoutException)) {
 						throw e;
 					} else {
-						if (e.getMessage().equals("The Session has not been established.")) {
+						if (e.getMessage().equals(SnmpRequest.NOT_ESTABLISHED)) {
 							request.closeSession();
 							request = snmpCore.getNewRequest(device, v1config);
 							AgentErrorHandler.handleException(LogHandler.getHandler(LogManager.logger).logSnmp, e, device, true);
@@ -508,7 +508,7 @@ class SnmpDeviceUpdateWorker extends Thread {
 					if ((e.getCause() instanceof TimeoutException)) {
 						throw e;
 					} else {
-						if (e.getMessage().equals("The Session has not been established.")) {
+						if (e.getMessage().equals(SnmpRequest.NOT_ESTABLISHED)) {
 							request.closeSession();
 							request = snmpCore.getNewRequest(device, v1config);
 							AgentErrorHandler.handleException(LogHandler.getHandler(LogManager.logger).logSnmp, e, device, true);

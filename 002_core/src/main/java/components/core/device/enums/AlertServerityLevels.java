@@ -1,7 +1,7 @@
 package components.core.device.enums;
 
 /**
- * Printer-MIB prtAlertSeverityLevel (spelling kept as used by the callers)
+ * Printer-MIB prtAlertSeverityLevel
  */
 public enum AlertServerityLevels {
 

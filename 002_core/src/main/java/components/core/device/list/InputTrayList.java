@@ -19,7 +19,7 @@ public class InputTrayList extends ArrayList<InputTray> {
         return null;
     }
 
-    /** at least one tray is empty (name kept as the callers spell it) */
+    /** at least one tray is empty */
     public boolean hastEmptyTray() {
         for (InputTray t : this) {
             if (t.trayPercentLevel == 0) {

@@ -26,6 +26,7 @@ import components.core.device.enums.AlertTrainingLevels;
 import components.core.device.enums.CounterTypes;
 import components.core.device.enums.TrackingWarningFlags;
 import components.core.device.list.DeviceAlertList;
+import components.core.device.list.TonerLevelList;
 import components.core.error.AgentErrorHandler;
 import components.core.handler.LogHandler;
 import components.core.history.HistoryList;
@@ -35,7 +36,6 @@ import components.core.manager.ConfigManager;
 import components.core.manager.LockManager;
 import components.core.netscan.ScanSettings;
 import components.core.snmp.SnmpCore;
-import components.snmp.SnmpPDU;
 import components.snmp.SnmpRequest;
 import components.snmp.SnmpResult;
 
@@ -80,17 +80,17 @@ public class SnmpDataInjector {
 			
 			SnmpResult res = snmp.getSnmpAPI().snmpGet(req);
 			if (res.getResultList().containsKey(injectorEnabledOid)) {
-			    injectorEnabled=((SnmpPDU) res.getResultList().get(injectorEnabledOid)).getValueAsInt()>0;
+			    injectorEnabled=res.getResultList().get(injectorEnabledOid).getValueAsInt()>0;
 			    if (injectorEnabled) {
 			        if (res.getResultList().containsKey(injectorLevelFileOid)) {
-			            injectorLevelFile=((SnmpPDU) res.getResultList().get(injectorLevelFileOid)).getValue();
+			            injectorLevelFile=res.getResultList().get(injectorLevelFileOid).getValue();
 			            if (StringUtils.isNullOrEmpty(injectorLevelFile))  injectorEnabled=false; 			            
 			            if (res.getResultList().containsKey(injectorUsedTonersOid))  
-			                injectorUsedToners=((SnmpPDU) res.getResultList().get(injectorUsedTonersOid)).getValue();
+			                injectorUsedToners=res.getResultList().get(injectorUsedTonersOid).getValue();
 			            if (res.getResultList().containsKey(injectorIterateModeOid))
-			                injectorIterateMode=((SnmpPDU) res.getResultList().get(injectorIterateModeOid)).getValue();
+			                injectorIterateMode=res.getResultList().get(injectorIterateModeOid).getValue();
                         if (res.getResultList().containsKey(injectorIterateTimeOid))
-                            injectorIterateTimeInterval=((SnmpPDU) res.getResultList().get(injectorIterateTimeOid)).getValueAsInt();
+                            injectorIterateTimeInterval=res.getResultList().get(injectorIterateTimeOid).getValueAsInt();
                          // leading separator so toner indexes can be matched as ";index;"
                          if (!StringUtils.isNullOrEmpty0(SnmpDataInjector.injectorUsedToners)) SnmpDataInjector.injectorUsedToners=";"+SnmpDataInjector.injectorUsedToners;
 			        } else injectorEnabled=false;
@@ -381,14 +381,14 @@ public class SnmpDataInjector {
         
         int addRes=0;
         if (invalidLevel) {
-            addRes=2;
+            addRes=TonerLevelList.INCONSISTENT;
             toner.setDownIncLevel(device,level,toner.tonerLevels.getMaxLevel());
         } else addRes=toner.tonerLevels.addTonerLevel(level, false, deviceDefinition,LogHandler.getHandler(LogManager.logger).logSnmp);
 
-        if (addRes==2) {
+        if (addRes==TonerLevelList.INCONSISTENT) {
             LogHandler.getHandler(LogManager.logger).logSnmp.warning(String.format("Received inconsistent Supply Level for Device: %s/%s - %s/%s and Supply %d - %s. LastLevel: %d -> NewLevel: %d",device.name,device.ipAddress,device.manufacturer,device.model,toner.tonerIndex,toner.tonerDescription,toner.tonerLevels.getMaxLevel().tonerPercentLevel,level.tonerPercentLevel));
             inconsistentFlag|=true;
-        } else if (addRes==3) {
+        } else if (addRes==TonerLevelList.POSSIBLE_CHANGE) {
             LogHandler.getHandler(LogManager.logger).logSnmp.info(String.format("Waiting for possible Supply Change for Device: %s/%s - %s/%s and Supply %d - %s. LastLevel: %d -> NewLevel: %d, possibleChangeCount: %d -> lifeCount: %d",device.name,device.ipAddress,device.manufacturer,device.model,toner.tonerIndex,toner.tonerDescription,toner.tonerLevels.getMaxLevel().tonerPercentLevel,level.tonerPercentLevel,toner.possibleChangeLifecount,device.printDevice.counters.getMaxCounter().lifeCount));
             toner.recordTimestamp=currentDate;
         }      
@@ -404,7 +404,7 @@ public class SnmpDataInjector {
     
     private void injectTrayLevel(NetworkDevice device, DeviceDefinition deviceDefinition) throws Exception {
         if (trayLevels.length>round) {
-            for (int i:trayIndeces) {
+            for (int i:trayIndices) {
                 for (InputTray tray:device.printDevice.inputTrays) {
                     if (tray.trayIndex==i) {
                         System.out.println("Injecting trayLevel for: "+tray.trayDesc+" Value: "+trayLevels[round]);
@@ -431,14 +431,14 @@ public class SnmpDataInjector {
     String agentId = ConfigManager.getCurrentConfig().getAgentId();
     int round=0;
 
-    private DeviceAlert fakeAlert(NetworkDevice device, AlertCodes code,AlertServerityLevels severiry,AlertTrainingLevels training,AlertGroups group,int groupidx,int location,String desc, Timestamp alertTime) {
+    private DeviceAlert fakeAlert(NetworkDevice device, AlertCodes code,AlertServerityLevels severity,AlertTrainingLevels training,AlertGroups group,int groupidx,int location,String desc, Timestamp alertTime) {
         DeviceAlert alert = new DeviceAlert(device);
         alert.deviceId=device.deviceId;
         alert.alertCode=code.getValue();
         alert.alertGroup=group.getValue();
         alert.alertGroupIndex=groupidx;
         alert.alertRealTime=alertTime;
-        alert.alertLevel=severiry.getValue();
+        alert.alertLevel=severity.getValue();
         alert.alertTrainingLevel=training.getValue();
         alert.alertLocation=location;
         alert.alertDescription=desc;
@@ -450,10 +450,10 @@ public class SnmpDataInjector {
         private Map<Integer,TonerLevelHistory> cache=new HashMap();
         
         public Timestamp getMinTimestamp() {
-            return (Timestamp) get(0).tonerLevelDate;
+            return get(0).tonerLevelDate;
         }
         public Timestamp getMaxTimestamp() {
-            return (Timestamp) get(size()-1).tonerLevelCheckDate;
+            return get(size()-1).tonerLevelCheckDate;
         }
         public TonerLevelHistory getNext (Timestamp current,int tonerIndex) {
             TonerLevelHistory cacheLevel=cache.get(tonerIndex);
@@ -538,7 +538,7 @@ public class SnmpDataInjector {
 
 	public boolean[] alerts = {false, false, false, false, false, false, false, false, false, false, false, false,
 	        false, false, false, false, false, false, false, false, false};
-	public int[] trayIndeces = {3};
+	public int[] trayIndices = {3};
 	public int[] trayLevels = {250, 200, 150, 100, 80, 60, 40, 20, 10, 0};
 	
 }
