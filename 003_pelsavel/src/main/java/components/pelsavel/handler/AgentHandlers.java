@@ -178,8 +178,7 @@ public class AgentHandlers implements IAgentHandlers {
         if (idManager == null) {
             idManager = new AgentStoreIdManager();
         }
-        IStoreHandler handler = StoreHandler.getNewInstance(this.agentId, this.idManager, databaseConfig);
-        return handler;
+        return StoreHandler.getNewInstance(this.agentId, this.idManager, databaseConfig);
     }
 
     /**
@@ -199,9 +198,9 @@ public class AgentHandlers implements IAgentHandlers {
 
         LogManager.logger.getLogPerformance().fine("Agent: " + agentId + " ThreadDB added for: " + Thread.currentThread().getName() + " ID:" + Thread.currentThread().getId());
         LogManager.logger.getLogPerformance().fine("Agent: " + agentId + " remaining ThreadDBs: " + storeHandler.remaining());
-        supportsThreading = ((IStoreHandler) storeHandler.get(threadId)).getStore().getDataStore().supportsThreading;
+        supportsThreading = storeHandler.get(threadId).getStore().getDataStore().supportsThreading;
 
-        return (IStoreHandler) storeHandler.get(threadId);
+        return storeHandler.get(threadId);
     }
 
     @Override
@@ -211,8 +210,8 @@ public class AgentHandlers implements IAgentHandlers {
         }
         this.databaseConfig = databaseConfig;
         storeHandler.set(StoreHandler.getNewInstance(this.agentId, this.idManager, databaseConfig));
-        supportsThreading = ((IStoreHandler) storeHandler.get()).getStore().getDataStore().supportsThreading;
-        return (IStoreHandler) storeHandler.get();
+        supportsThreading = storeHandler.get().getStore().getDataStore().supportsThreading;
+        return storeHandler.get();
     }
 
     /**
@@ -263,12 +262,12 @@ public class AgentHandlers implements IAgentHandlers {
             if (storeHandler.get(1) == null) {
                 initStoreHandler(1);
             }
-            return (IStoreHandler) storeHandler.get(1);
+            return storeHandler.get(1);
         } else {
             if (storeHandler.get() == null) {
                 initStoreHandler();
             }
-            return (IStoreHandler) storeHandler.get();
+            return storeHandler.get();
         }
     }
 
@@ -281,7 +280,7 @@ public class AgentHandlers implements IAgentHandlers {
             if (storeHandler.get(threadId) == null) {
                 initStoreHandler(threadId);
             }
-            return (IStoreHandler) storeHandler.get(threadId);
+            return storeHandler.get(threadId);
         } else {
             return getStoreHandler();
         }
@@ -300,7 +299,7 @@ public class AgentHandlers implements IAgentHandlers {
         if (storeHandler.get() == null) {
             initStoreHandler(databaseConfig);
         }
-        return (IStoreHandler) storeHandler.get();
+        return storeHandler.get();
     }
 
     @Override

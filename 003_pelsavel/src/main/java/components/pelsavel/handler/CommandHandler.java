@@ -21,6 +21,7 @@ import components.core.snmp.DeviceWalker;
 import components.core.snmp.SnmpCore;
 import components.core.sync.RemoteCommand;
 import components.core.sync.RemoteCommandList;
+import components.core.update.UpdateProductTypes;
 import components.snmp.SnmpApiExceptions;
 import components.snmp.SnmpRequest;
 import components.pelsavel.backend.AgentBackendService;
@@ -180,11 +181,11 @@ public class CommandHandler implements ICommandHandler {
 
             case SyncNow: 
                 logExecuting(log, "syncNow", isRemoteCmd);
-                return this.snycAgent(false);
+                return this.syncAgent(false);
 
             case Syncfull: 
                 logExecuting(log, "syncfull", isRemoteCmd);
-                return this.snycAgent(true);
+                return this.syncAgent(true);
 
             case RestartService: 
                 logExecuting(log, "restartService", isRemoteCmd);
@@ -230,7 +231,7 @@ public class CommandHandler implements ICommandHandler {
     public void runRemoteCommands() {
 
         RemoteCommand[] cmdArray = new RemoteCommand[this.remoteCommands.size()];
-        cmdArray = (RemoteCommand[]) this.remoteCommands.sortByPrio().toArray(cmdArray);
+        cmdArray = this.remoteCommands.sortByPrio().toArray(cmdArray);
 
         for (RemoteCommand cmd : cmdArray) {
             
@@ -892,7 +893,7 @@ public class CommandHandler implements ICommandHandler {
             systemUpdater.getAgentUpdate(agentData, uResponse);
             return "success";
 
-        } else if (uResponse.updateAvailable && uResponse.productType == 98) {
+        } else if (uResponse.updateAvailable && uResponse.productType == UpdateProductTypes.jreUpdate.getValue()) {
 
             systemUpdater.getJREUpdate(agentData, uResponse, AgentBackendService.getInstance());
             return "success";
@@ -969,7 +970,7 @@ public class CommandHandler implements ICommandHandler {
 
     // ------------------------------------------------------------------------
 
-    private String snycAgent(boolean full) {
+    private String syncAgent(boolean full) {
 
         String                  result  = "success";
         PelsaVelSyncHandler    syncHandler = null;

@@ -14,6 +14,7 @@ import components.common.backend.login.UserLogin;
 import components.common.configuration.DatabaseConfig;
 import components.common.objectchanges.ObjectChangesList;
 import components.common.rabbitmq.AmqConfig;
+import components.common.scheduler.IntervalUnitEnum;
 import components.common.store.DataStoreConfig;
 import components.common.templates.FieldReader;
 import components.common.templates.FieldRenderer;
@@ -1289,11 +1290,11 @@ public class ConfigHandler implements IConfigHandler
                 // replace broken userLogins from import file
                 if (client.contactId.equals("1"))
                 {
-                    client.contactId = "11111111111111111111111111111111";
+                    client.contactId = ContactHandler.CLIENT_ID;
                     for (UserLogin login : client.logins)
                     {
-                        if (login.contactId.equals("1")) login.contactId = "11111111111111111111111111111111";
-                        if (login.userId.equals("1")) login.userId = "11111111111111111111111111111111";
+                        if (login.contactId.equals("1")) login.contactId = ContactHandler.CLIENT_ID;
+                        if (login.userId.equals("1")) login.userId = ContactHandler.CLIENT_ID;
                     }
                 }
 
@@ -1320,11 +1321,11 @@ public class ConfigHandler implements IConfigHandler
                 // fix intervals
                 if (newTrackingConfig.getStatusIntervalConfig().interval == 10)
                     newTrackingConfig.getStatusIntervalConfig().interval = 20;
-                if (newTrackingConfig.getTrackIntervalConfig().intervalUnit == 1 && newTrackingConfig.getTrackIntervalConfig().interval > 1)
+                if (newTrackingConfig.getTrackIntervalConfig().intervalUnit == IntervalUnitEnum.Hour.getValue() && newTrackingConfig.getTrackIntervalConfig().interval > 1)
                     newTrackingConfig.getTrackIntervalConfig().interval = 1;
-                if (newTrackingConfig.getStatusIntervalConfig().intervalUnit == 1 && newTrackingConfig.getStatusIntervalConfig().interval > 1)
+                if (newTrackingConfig.getStatusIntervalConfig().intervalUnit == IntervalUnitEnum.Hour.getValue() && newTrackingConfig.getStatusIntervalConfig().interval > 1)
                     newTrackingConfig.getStatusIntervalConfig().interval = 1;
-                if (newTrackingConfig.getReTrackIntervalConfig().intervalUnit == 1 && newTrackingConfig.getReTrackIntervalConfig().interval > 1)
+                if (newTrackingConfig.getReTrackIntervalConfig().intervalUnit == IntervalUnitEnum.Hour.getValue() && newTrackingConfig.getReTrackIntervalConfig().interval > 1)
                     newTrackingConfig.getReTrackIntervalConfig().interval = 1;
 
                 newTrackingConfig.save(systemConfig.getConfigPath(), true, false);
@@ -1543,7 +1544,6 @@ public class ConfigHandler implements IConfigHandler
         String defFile = "/import/IpRangeList.xml";
         ScanResult res = new ScanResult(0, 0, 0);
 
-        FieldReader impFile = null;
         FieldRenderer renderer;
         if (PathUtils.getFileExtension(fileName).equals("xlsx"))
             renderer = XLSFile.loadDefinition(AgentManager.getInstance().getConfigHandler(agentId).getSystemConfig().getTemplatePath() + defFile);
@@ -1552,7 +1552,7 @@ public class ConfigHandler implements IConfigHandler
 
         ((IORenderer) renderer).openIn(stream);
         ((IORenderer) renderer).readHeader();
-        if (!((FieldReader) (Object) renderer).matchesDefinition())
+        if (!((FieldReader) renderer).matchesDefinition())
         {
             throw new Exception("Invalid input format");
         }
@@ -1565,7 +1565,7 @@ public class ConfigHandler implements IConfigHandler
             group.ipRanges.clear();
             while (((IORenderer) renderer).readLine())
             {
-                IpRange range = new IpRange(((FieldReader) (Object) renderer).getFieldBySourceName("ipRangeStart").get(), ((FieldReader) (Object) renderer).getFieldBySourceName("ipRangeEnd").get());
+                IpRange range = new IpRange(((FieldReader) renderer).getFieldBySourceName("ipRangeStart").get(), ((FieldReader) renderer).getFieldBySourceName("ipRangeEnd").get());
                 range.groupId = groupId;
                 range.rangeId = "";
                 group.ipRanges.add(range);
@@ -1579,7 +1579,7 @@ public class ConfigHandler implements IConfigHandler
             networkConfig.getIpRanges().clear();
             while (((IORenderer) renderer).readLine())
             {
-                IpRange range = new IpRange(((FieldReader) (Object) renderer).getFieldBySourceName("ipRangeStart").get(), ((FieldReader) (Object) renderer).getFieldBySourceName("ipRangeEnd").get());
+                IpRange range = new IpRange(((FieldReader) renderer).getFieldBySourceName("ipRangeStart").get(), ((FieldReader) renderer).getFieldBySourceName("ipRangeEnd").get());
                 range.rangeId = "";
                 networkConfig.getIpRanges().add(range);
                 res.printDevices++;
@@ -1588,7 +1588,7 @@ public class ConfigHandler implements IConfigHandler
         }
         while (((IORenderer) renderer).readLine())
         {
-            IpRange range = new IpRange(((FieldReader) (Object) renderer).getFieldBySourceName("ipRangeStart").get(), ((FieldReader) (Object) renderer).getFieldBySourceName("ipRangeEnd").get());
+            IpRange range = new IpRange(((FieldReader) renderer).getFieldBySourceName("ipRangeStart").get(), ((FieldReader) renderer).getFieldBySourceName("ipRangeEnd").get());
             networkConfig.getIpRanges().add(range);
             res.printDevices++;
         }

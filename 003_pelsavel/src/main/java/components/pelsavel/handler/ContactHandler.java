@@ -26,7 +26,7 @@ import java.util.List;
 public class ContactHandler implements IContactHandler {
 
     /** contact and user id of the built-in client and its admin login */
-    private static final String CLIENT_ID = "11111111111111111111111111111111";
+    static final String CLIENT_ID = "11111111111111111111111111111111";
 
     private final String agentId;
     private Client client = new Client();

@@ -631,11 +631,11 @@ public class DeviceHandler implements IDeviceHandler {
     }
 
     @Override
-    public void importNeededSupplyParts(SupplyPartList importedSuppliesList, boolean fulImport, Logger logger) throws Exception {
+    public void importNeededSupplyParts(SupplyPartList importedSuppliesList, boolean fullImport, Logger logger) throws Exception {
         for (SupplyPart part : importedSuppliesList) {
             importPart(part);
         }
-        if (fulImport) {
+        if (fullImport) {
             for (SupplyPart part : supplyParts.toArray(new SupplyPart[0])) {
                 boolean listed = false;
                 for (SupplyPart p : importedSuppliesList) {

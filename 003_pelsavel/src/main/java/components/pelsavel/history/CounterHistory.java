@@ -57,12 +57,12 @@ public class CounterHistory extends PrintCounter {
 		
 		sum.counterEndDate = end.getCounterEndDate();
 		
-		sum.buildCounterAvarage();
+		sum.buildCounterAverage();
 		
 		return sum;	
 	}
 	
-	public void buildCounterAvarage() {
+	public void buildCounterAverage() {
 		
 		double days = 1;
 		

@@ -79,7 +79,7 @@ public class TCounterHistory extends CounterHistory {
 		sum = (TCounterHistory) buildCounterSum (start, end, sum);
 		
 		sum.counterEndDate = end.getCounterEndDate();
-		sum.buildCounterAvarage();
+		sum.buildCounterAverage();
 		
 		// Build TCounters
 		sum = buildTCounterSum (start, end, sum);

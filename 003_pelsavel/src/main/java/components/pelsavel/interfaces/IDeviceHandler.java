@@ -43,7 +43,7 @@ public interface IDeviceHandler extends components.core.interfaces.IDeviceHandle
 
 	void importSuppliesList(SupplyPartList suppliesList, boolean fullImport) throws Exception;
 
-	void importNeededSupplyParts(SupplyPartList importedSuppliesList, boolean fulImport, Logger logger)throws Exception;
+	void importNeededSupplyParts(SupplyPartList importedSuppliesList, boolean fullImport, Logger logger)throws Exception;
 
 	void resetSuppliesList() throws Exception;
 

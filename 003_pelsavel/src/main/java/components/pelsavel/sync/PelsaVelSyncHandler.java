@@ -13,7 +13,6 @@ import components.base.utils.RuntimeUtils;
 import components.base.utils.StringUtils;
 import components.common.objectchanges.ObjectChangesList;
 import components.core.configuration.NotificationConfig;
-import components.core.contacts.Location;
 import components.core.contacts.LocationList;
 import components.core.device.NetworkDevice;
 import components.core.device.Toner;
@@ -94,15 +93,15 @@ public class PelsaVelSyncHandler {
 	
 	public boolean sendSyncData(boolean byGui, boolean force) throws Exception {
 		try {
-			LogManager.logger.getLogSync().info(new String("Running Upstream Agent synchronisation."));
+			LogManager.logger.getLogSync().info("Running Upstream Agent synchronisation.");
 			if (true == sendAgentData(byGui, force)){
 				AgentManager.getInstance().getConfigHandler(agentId).getTasksRunned().setSyncFail(false);
 				AgentManager.getInstance().getConfigHandler(agentId).getTasksRunned().setSyncFailError("");
 				AgentManager.getInstance().getConfigHandler(agentId).getTasksRunned().save(AgentManager.getInstance().getConfigHandler(agentId).getConfigPath(), true, true);
-				LogManager.logger.getLogSync().info(new String("Finished Upstream Agent synchronisation."));
+				LogManager.logger.getLogSync().info("Finished Upstream Agent synchronisation.");
 			}
 		} catch (Exception e) {
-			LogManager.logger.getLogSync().severe(new String("Agent Upstream synchronisation failed."));
+			LogManager.logger.getLogSync().severe("Agent Upstream synchronisation failed.");
 			AgentManager.getInstance().getConfigHandler(agentId).getTasksRunned().setSyncFail(true);
 			if (e.getCause() != null){
 				AgentManager.getInstance().getConfigHandler(agentId).getTasksRunned().setSyncFailError(e.getCause().getMessage());
@@ -128,8 +127,8 @@ public class PelsaVelSyncHandler {
 		
 		String filter = "1=1";
 		if (lastUpSync != null){
-			filter = new String(String.format("(recordTimestamp > '%s')", 
-					  new SimpleDateFormat(storeHandler.getStore().getDataStore().timestampFormat).format(lastUpSync)));
+			filter = String.format("(recordTimestamp > '%s')", 
+					  new SimpleDateFormat(storeHandler.getStore().getDataStore().timestampFormat).format(lastUpSync));
 		}
 
 		AgentManager.getInstance().getDeviceHandler(agentId).getManagedDevices().getReadLock();
@@ -150,7 +149,7 @@ public class PelsaVelSyncHandler {
 			
 			syncData.smtpDeviceData = device;
 			
-			syncData.agentLocation = (Location) agentHandler.getContactHandler().getLocations().get(0);
+			syncData.agentLocation = agentHandler.getContactHandler().getLocations().get(0);
 
 			//Fill all changelist
 			storeHandler.fillObjectChanges(syncData.changedItems, filter + " AND ObjectId = '" + device.deviceId + "'", "", 0, 0);
@@ -360,12 +359,12 @@ public class PelsaVelSyncHandler {
 		}
 		
 		syncData.fullSync = force;
-		syncData.agentLocation = (Location) agentHandler.getContactHandler().getLocations().get(0);
+		syncData.agentLocation = agentHandler.getContactHandler().getLocations().get(0);
 		
 		filter = "1=1";
 		if (syncData.lastUpSync != null){
-			filter = new String(String.format("(recordTimestamp > '%s')", 
-					  new SimpleDateFormat(storeHandler.getStore().getDataStore().timestampFormat).format(syncData.lastUpSync)));
+			filter = String.format("(recordTimestamp > '%s')", 
+					  new SimpleDateFormat(storeHandler.getStore().getDataStore().timestampFormat).format(syncData.lastUpSync));
 		}
 		
 		storeHandler.fillObjectChanges(syncData.changedItems, filter + " AND ObjectId = '" + syncData.agentLocation.contactId + "'", "", 0, 0);
@@ -415,8 +414,8 @@ public class PelsaVelSyncHandler {
 				 
 			
 			if (syncData.deviceLastUpSync != null){
-				filter = new String(String.format("(recordTimestamp > '%s')", 
-						  new SimpleDateFormat(storeHandler.getStore().getDataStore().timestampFormat).format(syncData.deviceLastUpSync)));
+				filter = String.format("(recordTimestamp > '%s')", 
+						  new SimpleDateFormat(storeHandler.getStore().getDataStore().timestampFormat).format(syncData.deviceLastUpSync));
 			}
 
 			storeHandler.fillObjectChanges(syncData.changedItems, filter + " AND ObjectId = '" + device.deviceId + "'", "", 0, 0);
@@ -508,13 +507,13 @@ public class PelsaVelSyncHandler {
 			
 			if (syncData.agentLocation != null){
 				if (syncData.agentLocation.contactType == 6){
-					if (syncData.agentLocation.contactId.equals(((Location) agentHandler.getContactHandler().getLocations().get(0)).contactId)){
+					if (syncData.agentLocation.contactId.equals(agentHandler.getContactHandler().getLocations().get(0).contactId)){
 						if (syncData.lastDownSync == null){
-							storeHandler.fillObjectChanges(localChangedItems, new String(String.format("(ObjectId = '%s')", syncData.agentLocation.contactId)), "", 0, 0);
+							storeHandler.fillObjectChanges(localChangedItems, String.format("(ObjectId = '%s')", syncData.agentLocation.contactId), "", 0, 0);
 						} else {
-							storeHandler.fillObjectChanges(localChangedItems, new String(String.format("(recordTimestamp >= '%s' AND ObjectId = '%s')", 
+							storeHandler.fillObjectChanges(localChangedItems, String.format("(recordTimestamp >= '%s' AND ObjectId = '%s')", 
 									  new SimpleDateFormat(storeHandler.getStore().getDataStore().timestampFormat).format(syncData.lastDownSync), 
-									  syncData.agentLocation.contactId)), "", 0, 0);
+									  syncData.agentLocation.contactId), "", 0, 0);
 						}
 						
 						remoteList.add(syncData.agentLocation);
@@ -648,14 +647,14 @@ public class PelsaVelSyncHandler {
 			
 			if (syncData.agentLocation != null){
 				if (syncData.agentLocation.contactType == 6){
-					if (syncData.agentLocation.contactId.equals(((Location) agentHandler.getContactHandler().getLocations().get(0)).contactId)){
+					if (syncData.agentLocation.contactId.equals(agentHandler.getContactHandler().getLocations().get(0).contactId)){
 						
 						if (syncData.lastDownSync == null){
-							storeHandler.fillObjectChanges(localChangedItems, new String(String.format("(ObjectId = '%s')", syncData.agentLocation.contactId)), "", 0, 0);
+							storeHandler.fillObjectChanges(localChangedItems, String.format("(ObjectId = '%s')", syncData.agentLocation.contactId), "", 0, 0);
 						} else {
-							storeHandler.fillObjectChanges(localChangedItems, new String(String.format("(recordTimestamp >= '%s' AND ObjectId = '%s')", 
+							storeHandler.fillObjectChanges(localChangedItems, String.format("(recordTimestamp >= '%s' AND ObjectId = '%s')", 
 									  new SimpleDateFormat(storeHandler.getStore().getDataStore().timestampFormat).format(syncData.lastDownSync), 
-									  syncData.agentLocation.contactId)), "", 0, 0);
+									  syncData.agentLocation.contactId), "", 0, 0);
 						}
 						
 						remoteList.add(syncData.agentLocation);
@@ -713,8 +712,8 @@ public class PelsaVelSyncHandler {
 					if (syncData.deviceLastDownSync == null){
 						storeHandler.fillObjectChanges(localChangedItems,"", "", 0, 0);
 					} else {
-						storeHandler.fillObjectChanges(localChangedItems, new String(String.format("(recordTimestamp >= '%s')", 
-								  new SimpleDateFormat(storeHandler.getStore().getDataStore().timestampFormat).format(syncData.deviceLastDownSync))), "", 0, 0);
+						storeHandler.fillObjectChanges(localChangedItems, String.format("(recordTimestamp >= '%s')", 
+								  new SimpleDateFormat(storeHandler.getStore().getDataStore().timestampFormat).format(syncData.deviceLastDownSync)), "", 0, 0);
 					}
 					
 					LogManager.logger.getLogSync().fine("Updating data for device with Id: " + syncData.smtpDeviceData.deviceId + " from Agent: " + syncData.agentId);
@@ -878,9 +877,7 @@ public class PelsaVelSyncHandler {
 	
 
 	public boolean handleReceivedData(AMQP.BasicProperties properties, PelsaVelSyncData syncData, PrinterDetailInfo remoteDevice){
-		boolean result = true;
-		
-		return result;
+		return true;
 	}
 	
 	

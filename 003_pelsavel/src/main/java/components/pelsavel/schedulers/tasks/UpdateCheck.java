@@ -6,6 +6,7 @@ import components.common.scheduler.Task;
 import components.core.error.AgentErrorHandler;
 import components.core.handler.LogHandler;
 import components.core.manager.LockManager;
+import components.core.update.UpdateProductTypes;
 import components.pelsavel.backend.AgentBackendService;
 import components.pelsavel.interfaces.IAgentHandlers;
 import components.pelsavel.manager.AgentManager;
@@ -69,11 +70,10 @@ public class UpdateCheck extends Task {
 
                         SystemUpdater systemUpdater = new SystemUpdater();
                         UpdateRequest uResponse = systemUpdater.checkForUpdatePackage(agentData, true);
-                        // product type 7 is an agent package, 98 a JRE package
-                        if (uResponse.updateAvailable && uResponse.updateUseable && uResponse.productType == 7) {
+                        if (uResponse.updateAvailable && uResponse.updateUseable && uResponse.productType == UpdateProductTypes.pelsaVelUpdate.getValue()) {
                             systemUpdater.getAgentUpdate(agentData, uResponse);
 
-                        } else if (uResponse.updateAvailable && uResponse.productType == 98) {
+                        } else if (uResponse.updateAvailable && uResponse.productType == UpdateProductTypes.jreUpdate.getValue()) {
                             systemUpdater.getJREUpdate(agentData, uResponse, AgentBackendService.getInstance());
                         }
                         checked |= true;
