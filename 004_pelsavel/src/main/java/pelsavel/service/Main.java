@@ -670,7 +670,7 @@ public class Main {
                     "Unable to initialize SnmpEngine. " + Branding.agentName + " will exit now!");
             System.exit(1);
         }
-        if (StringUtils.isNullOrEmpty0(agentData.getContactHandler().getClient().contactNo)) {
+        if (StringUtils.isNullOrEmptyOrZero(agentData.getContactHandler().getClient().contactNo)) {
             agentData.getLicenseHandler().setLicenseDealerCode();
         }
 

@@ -25,7 +25,7 @@ public class PlatformUtils {
 			run(null, "sync");
 	}
 
-	public static void setMaschineDate(Date date) throws IOException, InterruptedException {
+	public static void setMachineDate(Date date) throws IOException, InterruptedException {
 		if (RuntimeUtils.getInstance().isWindows()) {
 			run(null, "cmd", "/c", "date", new SimpleDateFormat("dd-MM-yyyy").format(date));
 			run(null, "cmd", "/c", "time", new SimpleDateFormat("HH:mm:ss").format(date));

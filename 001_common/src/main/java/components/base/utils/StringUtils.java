@@ -13,11 +13,11 @@ public class StringUtils {
 	/**
 	 * Also true for a blank text and for "0" (an id that is not set).
 	 */
-	public static boolean isNullOrEmpty0(String s) {
+	public static boolean isNullOrEmptyOrZero(String s) {
 		return s == null || s.trim().isEmpty() || s.trim().equals("0");
 	}
 
-	public static String getUUDIString() {
+	public static String getUUIDString() {
 		return UUID.randomUUID().toString();
 	}
 
@@ -32,14 +32,14 @@ public class StringUtils {
 	/**
 	 * Date and time for file names, e.g. 20240131_235959.
 	 */
-	public static String FormatDateTimeLong(Date date) {
+	public static String formatDateTimeLong(Date date) {
 		return new SimpleDateFormat("yyyyMMdd_HHmmss").format(date);
 	}
 
 	/**
 	 * Date and minutes for file names, e.g. 20240131_2359.
 	 */
-	public static String FormatDateTimeShort(Date date) {
+	public static String formatDateTimeShort(Date date) {
 		return new SimpleDateFormat("yyyyMMdd_HHmm").format(date);
 	}
 

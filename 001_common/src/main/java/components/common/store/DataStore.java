@@ -93,7 +93,7 @@ public abstract class DataStore {
 		}
 		connection = null;
 	}	
-	public void SetDefaultSchema() throws SQLException {
+	public void setDefaultSchema() throws SQLException {
 		try {
 			connection.setSchema(storeConfig.catalog.toUpperCase());
 		} catch (Exception e) {
@@ -177,7 +177,7 @@ public abstract class DataStore {
 	 * Helper function to prepare a select statement
 	 * Will put in the conditions and resultset-limiters.
 	 */
-	public String prepareSelectStatment(String name,String filter, String order, int limit, int offset) {
+	public String prepareSelectStatement(String name,String filter, String order, int limit, int offset) {
 		//this prepares the select statement for queries.
 		String usedSelect = getSQLStatement(name + "_Select");
 		String usedWhere = getSQLStatement(name + "_Where");
@@ -235,7 +235,7 @@ public abstract class DataStore {
 						this.dbDriverName=d.getDriverName();
 						if (this.dbEngineType!=DbEngineTypes.HSQLEmbedded) 
 							dbDriverJDK[this.dbEngineType.getValue()]="JDK-8";
-						RuntimeUtils.getInstance().addDBDriverPackage(this.dbDriverName, this.dbDriverVersion + (!StringUtils.isNullOrEmpty0(dbDriverJDK[this.dbEngineType.getValue()])?" "+dbDriverJDK[this.dbEngineType.getValue()]:""));
+						RuntimeUtils.getInstance().addDBDriverPackage(this.dbDriverName, this.dbDriverVersion + (!StringUtils.isNullOrEmptyOrZero(dbDriverJDK[this.dbEngineType.getValue()])?" "+dbDriverJDK[this.dbEngineType.getValue()]:""));
 					}
 				}
 			} catch (SQLException e) {

@@ -317,7 +317,7 @@ public class DataStoreHSQLEmbedded extends DataStore {
 				closeConnection();
 				getConnection();
 				connection.setAutoCommit(true);
-				SetDefaultSchema();
+				setDefaultSchema();
 			}
 			stmt.close();
 			connection.commit();

@@ -34,7 +34,7 @@ class DataStoreHSQLEmbeddedTest {
 		if (create)
 			for (String sql : store.getDDLStatements())
 				store.execStatement(sql);
-		store.SetDefaultSchema();
+		store.setDefaultSchema();
 		return create;
 	}
 

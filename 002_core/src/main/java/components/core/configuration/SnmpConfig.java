@@ -539,14 +539,14 @@ public class SnmpConfig extends LockedConfig {
 	}
 
 	public void add(SnmpSetting config) {
-		if (StringUtils.isNullOrEmpty0(config.getSnmpConfigId())){
+		if (StringUtils.isNullOrEmptyOrZero(config.getSnmpConfigId())){
 			config.setSnmpConfigId(getNewConfigId());
 		}
 		snmpSettings.add(config);
 	}
 
 	public String getNewConfigId() {
-		return StringUtils.getUUDIString();
+		return StringUtils.getUUIDString();
 	}
 
 	public synchronized int getLocalAgentPort() {
@@ -639,7 +639,7 @@ public class SnmpConfig extends LockedConfig {
 			IllegalAccessException {
 		ObjectChangesList changes = ObjectChangesList.buildChangesList(null, origConfig, this, userId);
 		for (SnmpSetting se : this.snmpSettings) {
-			if (!StringUtils.isNullOrEmpty0(se.getSnmpConfigId())) {
+			if (!StringUtils.isNullOrEmptyOrZero(se.getSnmpConfigId())) {
 				SnmpSetting old = origConfig.getSetting(se.getSnmpConfigId());
 				if (old != null)
 					ObjectChangesList.buildChangesList(changes, se.getSnmpConfigId(), old, se, null);

@@ -95,7 +95,7 @@ public class LogHandler extends components.common.log.LogHandler {
         try {
             scanHandler =
                     new FileHandler(
-                            config.getLogFilesPath() + "/scanlog_" + StringUtils.FormatDateTimeLong(new Date()), true
+                            config.getLogFilesPath() + "/scanlog_" + StringUtils.formatDateTimeLong(new Date()), true
                     );
             scanHandler.setFormatter(new SimpleFormatter());
             logScan.addHandler(scanHandler);

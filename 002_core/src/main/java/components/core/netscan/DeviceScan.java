@@ -116,7 +116,7 @@ public class DeviceScan{
 			combined.addAll(foundDevices);
 			
 			if (combined.count()>0)
-				combined.saveDeviceList("netscan_"+ StringUtils.FormatDateTimeLong(new Date()), ConfigManager.getCurrentConfig().getAgentId());
+				combined.saveDeviceList("netscan_"+ StringUtils.formatDateTimeLong(new Date()), ConfigManager.getCurrentConfig().getAgentId());
 				
 		} catch (Exception e) {
 			AgentErrorHandler.handleException(e);

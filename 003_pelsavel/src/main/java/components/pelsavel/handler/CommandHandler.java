@@ -322,7 +322,7 @@ public class CommandHandler implements ICommandHandler {
     
     private String doDeviceWalk(String deviceId, String stringValue, String remoteSessionId) throws Exception {
 
-        if (!StringUtils.isNullOrEmpty0(deviceId)) {
+        if (!StringUtils.isNullOrEmptyOrZero(deviceId)) {
 
             NetworkDevice  device = AgentManager.getInstance().getDeviceHandler(this.agentId).getDeviceById(deviceId);
             DeviceWalker walker = AgentManager.getInstance().
@@ -348,7 +348,7 @@ public class CommandHandler implements ICommandHandler {
     
     private String updateDevice(String deviceId, String remoteSessionId) throws Exception {
 
-        if (!StringUtils.isNullOrEmpty0(deviceId)) {
+        if (!StringUtils.isNullOrEmptyOrZero(deviceId)) {
 
             NetworkDevice  device = AgentManager.getInstance().getDeviceHandler(this.agentId).getDeviceById(deviceId); 
             try {
@@ -422,7 +422,7 @@ public class CommandHandler implements ICommandHandler {
 
     private String updateDeviceFull(String deviceId, String remoteSessionId) throws Exception {
         
-        if (!StringUtils.isNullOrEmpty0(deviceId)) {
+        if (!StringUtils.isNullOrEmptyOrZero(deviceId)) {
 
             NetworkDevice  device = AgentManager.getInstance().getDeviceHandler(this.agentId).getDeviceById(deviceId); 
             try {

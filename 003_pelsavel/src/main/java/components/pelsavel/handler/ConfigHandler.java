@@ -978,7 +978,7 @@ public class ConfigHandler implements IConfigHandler
         String exportDir = Files.createTempDirectory(Paths.get(tempPath), "cfgExport").toAbsolutePath().toString();
 
         if (StringUtils.isNullOrEmpty(archive))
-            archive = tempPath + "/" + Branding.agentShortName + "_" + StringUtils.FormatDateTimeShort(new Date()) + ".scp";
+            archive = tempPath + "/" + Branding.agentShortName + "_" + StringUtils.formatDateTimeShort(new Date()) + ".scp";
         else
             archive = tempPath + "/" + archive;
 
@@ -1557,7 +1557,7 @@ public class ConfigHandler implements IConfigHandler
             throw new Exception("Invalid input format");
         }
         DeviceGroup group = null;
-        if (!StringUtils.isNullOrEmpty0(groupId))
+        if (!StringUtils.isNullOrEmptyOrZero(groupId))
         {
             group = AgentManager.getInstance().getDeviceHandler(agentId).getDeviceGroups().getById(groupId);
             if (group == null)
@@ -1608,7 +1608,7 @@ public class ConfigHandler implements IConfigHandler
         outFile.setReportName(name);
 
         ((IORenderer) outFile).openOut(stream);
-        if (!StringUtils.isNullOrEmpty0(groupId))
+        if (!StringUtils.isNullOrEmptyOrZero(groupId))
         {
             DeviceGroup group = AgentManager.getInstance().getDeviceHandler(agentId).getDeviceGroups().getById(groupId);
             if (group == null)

@@ -70,7 +70,7 @@ public class ContactHandler implements IContactHandler {
         if (instance.locations.isEmpty() && setupDefaults) {
             // the first location is the agent's own (contactType 6), the one synced with the master
             Location agentLocation = new Location();
-            agentLocation.contactId = StringUtils.getUUDIString();
+            agentLocation.contactId = StringUtils.getUUIDString();
             agentLocation.contactType = 6;
             instance.locations.add(agentLocation);
             instance.persistLocations();

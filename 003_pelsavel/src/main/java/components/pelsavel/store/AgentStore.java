@@ -79,7 +79,7 @@ public class AgentStore {
 				dataStore.execStatement(sql);
 			dataStore.schemaChecked = true;
 		}
-		dataStore.SetDefaultSchema();
+		dataStore.setDefaultSchema();
 		readDbInfo();
 		String[] updates = dataStore.getUpdateDDLStatements();
 		if (updates.length > 0) {
@@ -179,7 +179,7 @@ public class AgentStore {
 	public <T> void load(String table, String filter, String order, int limit, int offset, Class<T> type, Consumer<T> sink) throws Exception {
 		Constructor<T> ctor = type.getDeclaredConstructor();
 		ctor.setAccessible(true);
-		try (ResultSet rs = getResultSet(dataStore.prepareSelectStatment(table, filter, order, limit, offset), false)) {
+		try (ResultSet rs = getResultSet(dataStore.prepareSelectStatement(table, filter, order, limit, offset), false)) {
 			while (rs.next()) {
 				T obj = ctor.newInstance();
 				StoreMapper.fill(rs, obj);
@@ -233,7 +233,7 @@ public class AgentStore {
 	public void loadDevices(DeviceList devices) throws Exception {
 		Map<String, NetworkDevice> byId = new HashMap<>();
 		Map<String, Toner> toners = new HashMap<>();
-		try (ResultSet rs = getResultSet(dataStore.prepareSelectStatment("devices", "deleted = " + dataStore.falseString, null, 0, 0), false)) {
+		try (ResultSet rs = getResultSet(dataStore.prepareSelectStatement("devices", "deleted = " + dataStore.falseString, null, 0, 0), false)) {
 			while (rs.next()) {
 				NetworkDevice d = new NetworkDevice(agentId);
 				PrintDevice p = new PrintDevice();

@@ -26,7 +26,7 @@ public class AgentStoreIdManager extends StoreIdManager
         {
             getWriteLock();
 
-            return(StringUtils.getUUDIString());
+            return(StringUtils.getUUIDString());
         }
         finally
         {
@@ -40,7 +40,7 @@ public class AgentStoreIdManager extends StoreIdManager
         {
             getWriteLock();
 
-            return(StringUtils.getUUDIString());
+            return(StringUtils.getUUIDString());
         }
         finally
         {
@@ -54,7 +54,7 @@ public class AgentStoreIdManager extends StoreIdManager
         {
             getWriteLock();
 
-            return(StringUtils.getUUDIString());
+            return(StringUtils.getUUIDString());
         }
         finally
         {
@@ -68,7 +68,7 @@ public class AgentStoreIdManager extends StoreIdManager
         {
             getWriteLock();
 
-            return(StringUtils.getUUDIString());
+            return(StringUtils.getUUIDString());
         }
         finally
         {
@@ -133,7 +133,7 @@ public class AgentStoreIdManager extends StoreIdManager
         {
             getWriteLock();
 
-            return(StringUtils.getUUDIString());
+            return(StringUtils.getUUIDString());
         }
         finally
         {
@@ -201,7 +201,7 @@ public class AgentStoreIdManager extends StoreIdManager
         {
             getWriteLock();
 
-            return(StringUtils.getUUDIString());
+            return(StringUtils.getUUIDString());
         }
         finally
         {
@@ -269,7 +269,7 @@ public class AgentStoreIdManager extends StoreIdManager
         {
             getWriteLock();
 
-            return(StringUtils.getUUDIString());
+            return(StringUtils.getUUIDString());
         }
         finally
         {
@@ -283,7 +283,7 @@ public class AgentStoreIdManager extends StoreIdManager
         {
             getWriteLock();
 
-            return(StringUtils.getUUDIString());
+            return(StringUtils.getUUIDString());
         }
         finally
         {
@@ -297,7 +297,7 @@ public class AgentStoreIdManager extends StoreIdManager
         {
             getWriteLock();
 
-            return(StringUtils.getUUDIString());
+            return(StringUtils.getUUIDString());
         }
         finally
         {
@@ -351,7 +351,7 @@ public class AgentStoreIdManager extends StoreIdManager
         {
             getWriteLock();
 
-            return(StringUtils.getUUDIString());
+            return(StringUtils.getUUIDString());
         }
         finally
         {
@@ -365,7 +365,7 @@ public class AgentStoreIdManager extends StoreIdManager
         {
             getWriteLock();
 
-            return(StringUtils.getUUDIString());
+            return(StringUtils.getUUIDString());
         }
         finally
         {
@@ -379,7 +379,7 @@ public class AgentStoreIdManager extends StoreIdManager
         {
             getWriteLock();
 
-            return(StringUtils.getUUDIString());
+            return(StringUtils.getUUIDString());
         }
         finally
         {
@@ -393,7 +393,7 @@ public class AgentStoreIdManager extends StoreIdManager
         {
             getWriteLock();
 
-            return(StringUtils.getUUDIString());
+            return(StringUtils.getUUIDString());
         }
         finally
         {
@@ -407,7 +407,7 @@ public class AgentStoreIdManager extends StoreIdManager
         {
             getWriteLock();
 
-            return(StringUtils.getUUDIString());
+            return(StringUtils.getUUIDString());
         }
         finally
         {
@@ -421,7 +421,7 @@ public class AgentStoreIdManager extends StoreIdManager
         {
             getWriteLock();
 
-            return(StringUtils.getUUDIString());
+            return(StringUtils.getUUIDString());
         }
         finally
         {
@@ -435,7 +435,7 @@ public class AgentStoreIdManager extends StoreIdManager
         {
             getWriteLock();
 
-            return(StringUtils.getUUDIString());
+            return(StringUtils.getUUIDString());
         }
         finally
         {
@@ -449,7 +449,7 @@ public class AgentStoreIdManager extends StoreIdManager
         {
             getWriteLock();
 
-            return(StringUtils.getUUDIString());
+            return(StringUtils.getUUIDString());
         }
         finally
         {

@@ -867,7 +867,7 @@ public class PelsaVelSyncHandler {
 			if (diff > 5){
 				try {
 					LogManager.logger.getLogSync().info("Synchronizing local time with server time");
-					PlatformUtils.setMaschineDate(serverTime);
+					PlatformUtils.setMachineDate(serverTime);
 				} catch (Exception e) {
 					ErrorHandler.handleException(LogManager.logger.getLogSync(), e, true);
 				}

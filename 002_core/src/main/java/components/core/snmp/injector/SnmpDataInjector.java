@@ -92,7 +92,7 @@ public class SnmpDataInjector {
                         if (res.getResultList().containsKey(injectorIterateTimeOid))
                             injectorIterateTimeInterval=res.getResultList().get(injectorIterateTimeOid).getValueAsInt();
                          // leading separator so toner indexes can be matched as ";index;"
-                         if (!StringUtils.isNullOrEmpty0(SnmpDataInjector.injectorUsedToners)) SnmpDataInjector.injectorUsedToners=";"+SnmpDataInjector.injectorUsedToners;
+                         if (!StringUtils.isNullOrEmptyOrZero(SnmpDataInjector.injectorUsedToners)) SnmpDataInjector.injectorUsedToners=";"+SnmpDataInjector.injectorUsedToners;
 			        } else injectorEnabled=false;
 			    };
                 if (injectorEnabled) System.out.println("SnmpDataInjector: Injector enabled"); else System.out.println("SnmpDataInjector: Injector disabled");
@@ -124,7 +124,7 @@ public class SnmpDataInjector {
 		    ScanSettings scSettings = new ScanSettings(AgentManager.getInstance().getConfigHandler(agentId).getNetworkConfig());
 		    scSettings.scanMode=99;
 		    Calendar nextRun=null;
-            if (!StringUtils.isNullOrEmpty0(injectorLevelFile)) {
+            if (!StringUtils.isNullOrEmptyOrZero(injectorLevelFile)) {
                     LevelHistoryList levels = loadHistoryFile(injectorLevelFile, device);
                     DeviceDefinition deviceDefinition = DefinitionCache.getInstance(agentId).getDeviceDefinition(device);
                     if (StringUtils.isNullOrEmpty(device.deviceId)) {
@@ -207,7 +207,7 @@ public class SnmpDataInjector {
             ScanSettings scSettings = new ScanSettings(AgentManager.getInstance().getConfigHandler(agentId).getNetworkConfig());
             scSettings.scanMode=99;
             Calendar nextRun=null;
-            if (!StringUtils.isNullOrEmpty0(injectorLevelFile)) {
+            if (!StringUtils.isNullOrEmptyOrZero(injectorLevelFile)) {
                     LevelHistoryList levels = loadHistoryFile(injectorLevelFile, device);
                     Timestamp startTimestamp=levels.getMinTimestamp();
                     Timestamp endTimestamp=levels.getMaxTimestamp(); 
