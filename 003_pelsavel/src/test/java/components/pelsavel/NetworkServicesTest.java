@@ -92,7 +92,7 @@ class NetworkServicesTest {
 	static NetworkDevice scan(String ip) throws Exception {
 		ScanSettings settings = new ScanSettings();
 		settings.ipRanges.add(new IpRange(ip, ip));
-		NetworkManager.getInstance().scanforDevices(settings);
+		NetworkManager.getInstance().scanForDevices(settings);
 		for (NetworkDevice d : AgentManager.getInstance().getDeviceHandler(cfg.getAgentId()).getFoundPrintDevices().toArray(new NetworkDevice[0]))
 			if (ip.equals(d.ipAddress))
 				return d;

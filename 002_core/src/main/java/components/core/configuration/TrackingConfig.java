@@ -318,7 +318,7 @@ public class TrackingConfig extends LockedConfig {
 		}
 		if (device.isFetchAlerts())
 			options.alerts = true;
-		if (device.hasHoldedChange()) {
+		if (device.hasHeldChange()) {
 			if (device.isFetchTonerLevels())
 				options.tonerLevels = true;
 			if (device.isFetchCounters())

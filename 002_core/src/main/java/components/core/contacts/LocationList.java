@@ -24,7 +24,7 @@ public class LocationList extends ReadWriteLockList<Location> {
      * Merges locations received from the master: unknown ones are added, known ones take the remote values
      * except the properties changed here more recently than there
      */
-    public void Sync(LocationList remoteList, ObjectChangesList localChanges, ObjectChangesList remoteChanges,
+    public void sync(LocationList remoteList, ObjectChangesList localChanges, ObjectChangesList remoteChanges,
             IAgentHandlers agentHandlers, Logger log) throws Exception {
         Logger logger = log != null ? log : LogManager.logger.getLogSync();
         getWriteLock();

@@ -238,7 +238,7 @@ public class NetworkDevice extends ReadWriteLockObject implements Serializable {
     }
 
     /** a toner waits for the confirmation of a possible supply change */
-    public boolean hasHoldedChange() {
+    public boolean hasHeldChange() {
         if (printDevice != null) {
             for (Toner t : printDevice.toners) {
                 if (t.possibleChangeLifecount >= 0) {

@@ -230,7 +230,7 @@ public class NetworkManager {
         return ipv6Networks;
     }
 
-    public components.core.netscan.ScanResult scanforDevices(components.core.netscan.ScanSettings scanSettings) throws Exception {
+    public components.core.netscan.ScanResult scanForDevices(components.core.netscan.ScanSettings scanSettings) throws Exception {
         components.core.netscan.ScanResult result = null;
         try {
             components.core.device.definition.DefinitionCache.getInstance(components.core.manager.ConfigManager.currentConfig.getAgentId()).clearUpdateCache();

@@ -56,7 +56,7 @@ public class TrayLevelNotification extends AgentNotificationBase {
 			bodyFile.open(bodyName);
 			bodyFile.fillFieldValues(AgentManager.getInstance().getContactHandler(agentId).getCustomer(), "");
 			bodyFile.fillFieldValues(group, null);
-			if (d.printDevice.inputTrays.hastEmptyTray()) {
+			if (d.printDevice.inputTrays.hasEmptyTray()) {
 				bodyFile.setFieldValueBySourceName("trayState", ThreadLocalizer.getRestLocalizer().empty);
 			} else {
 				bodyFile.setFieldValueBySourceName("trayState", ThreadLocalizer.getRestLocalizer().low);

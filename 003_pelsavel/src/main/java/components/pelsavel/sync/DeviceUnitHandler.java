@@ -12,7 +12,7 @@ public class DeviceUnitHandler implements IUnitTestHandler {
 	}
 	
 	@Override
-	public void leveladded(NetworkDevice device) throws Exception {
+	public void levelAdded(NetworkDevice device) throws Exception {
 		PelsaVelSyncHandler.getInstance(agentId).sendDeviceData(device, null, null);
 	}
 

@@ -517,7 +517,7 @@ public class PelsaVelSyncHandler {
 						}
 						
 						remoteList.add(syncData.agentLocation);
-						agentHandler.getContactHandler().getLocations().Sync(remoteList, localChangedItems, syncData.changedItems, agentHandler, null);
+						agentHandler.getContactHandler().getLocations().sync(remoteList, localChangedItems, syncData.changedItems, agentHandler, null);
 						agentHandler.getContactHandler().persistLocations();
 					} else {
 						LogManager.logger.getLogSync().warning("Received unmatching Location with Message Id: " + properties.getMessageId() + " --> Package Id: " + syncData.packageId + " from MasterAgent: " + syncData.agentId);
@@ -658,7 +658,7 @@ public class PelsaVelSyncHandler {
 						}
 						
 						remoteList.add(syncData.agentLocation);
-						agentHandler.getContactHandler().getLocations().Sync(remoteList, localChangedItems, syncData.changedItems, agentHandler, null);
+						agentHandler.getContactHandler().getLocations().sync(remoteList, localChangedItems, syncData.changedItems, agentHandler, null);
 						agentHandler.getContactHandler().persistLocations();
 					} else {
 						LogManager.logger.getLogSync().warning("Received unmatching Location with Message Id: " + properties.getMessageId() + " --> Package Id: " + syncData.packageId + " from MasterAgent: " + syncData.agentId);
@@ -758,7 +758,7 @@ public class PelsaVelSyncHandler {
 						}
 					}
 
-					agentHandler.getDeviceHandler().getPrintDevices().ThinSync(syncData.smtpDeviceData, localChangedItems, syncData.changedItems, agentHandler, true);
+					agentHandler.getDeviceHandler().getPrintDevices().thinSync(syncData.smtpDeviceData, localChangedItems, syncData.changedItems, agentHandler, true);
 					
 					LogManager.logger.getLogSync().fine("Finished updating device with Id: " + syncData.smtpDeviceData.deviceId + " from Agent: " + syncData.agentId);
 					

@@ -119,7 +119,7 @@ public class DeviceList extends ReadWriteLockList<NetworkDevice> {
      * Applies a device received from the other sync side: unknown devices are added, known ones take the remote
      * property changes that are newer than the local ones.
      */
-    public void ThinSync(NetworkDevice remote, ObjectChangesList localChanges, ObjectChangesList remoteChanges, IAgentHandlers handlers, boolean persist) throws Exception {
+    public void thinSync(NetworkDevice remote, ObjectChangesList localChanges, ObjectChangesList remoteChanges, IAgentHandlers handlers, boolean persist) throws Exception {
         NetworkDevice local = getById(remote.deviceId);
         if (local == null) {
             if (remote.deleted) {

@@ -20,7 +20,7 @@ public class InputTrayList extends ArrayList<InputTray> {
     }
 
     /** at least one tray is empty */
-    public boolean hastEmptyTray() {
+    public boolean hasEmptyTray() {
         for (InputTray t : this) {
             if (t.trayPercentLevel == 0) {
                 return true;

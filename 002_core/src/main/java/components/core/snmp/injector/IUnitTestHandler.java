@@ -3,5 +3,5 @@ package components.core.snmp.injector;
 import components.core.device.NetworkDevice;
 
 public interface IUnitTestHandler {
-    void leveladded(NetworkDevice device) throws Exception;
+    void levelAdded(NetworkDevice device) throws Exception;
 }

@@ -179,7 +179,7 @@ public class SnmpDataInjector {
                                 AgentManager.getInstance().getStoreHandler(agentId).persistLastTonerLevels(device);
                                 AgentManager.getInstance().getDeviceHandler(agentId).checkSupplies(device);
                                 
-                                if (AgentManager.getInstance().isSubAgent() && testDataHandling!=null) testDataHandling.leveladded(device);
+                                if (AgentManager.getInstance().isSubAgent() && testDataHandling!=null) testDataHandling.levelAdded(device);
                             }
                         }
                     }
@@ -276,7 +276,7 @@ public class SnmpDataInjector {
                         }
 
                         
-                        if (AgentManager.getInstance().isSubAgent() && testDataHandling!=null) testDataHandling.leveladded(device);
+                        if (AgentManager.getInstance().isSubAgent() && testDataHandling!=null) testDataHandling.levelAdded(device);
                         
                         currentTime.add(Calendar.MINUTE, injectorIterateTimeInterval);
                     }

@@ -167,7 +167,7 @@ public class NetworkJSON extends HttpServlet {
 									ConfigManager.getCurrentConfig().getNetworkConfig().getScanGroupHandling();
 
 							if (!NetworkManager.getInstance().isScanning()) {
-								ScanResult scanResult = NetworkManager.getInstance().scanforDevices(settings);
+								ScanResult scanResult = NetworkManager.getInstance().scanForDevices(settings);
 								result.addData(scanResult);
 							} else {
 								result.success = false;

@@ -79,7 +79,7 @@ public class ScanDevices extends Task {
                 }
             }
 
-            ScanResult scanResult = NetworkManager.getInstance().scanforDevices(scanSettings);
+            ScanResult scanResult = NetworkManager.getInstance().scanForDevices(scanSettings);
             if (scanResult.resultCode != 0)
                 return false;
         } catch (Exception e) {
