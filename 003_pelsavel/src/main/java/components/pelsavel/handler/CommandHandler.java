@@ -177,7 +177,7 @@ public class CommandHandler implements ICommandHandler {
 
             case ReasignParts: 
                 logExecuting(log, "reasignParts", isRemoteCmd);
-                return this.reasignParts();
+                return this.reassignParts();
 
             case SyncNow: 
                 logExecuting(log, "syncNow", isRemoteCmd);
@@ -958,12 +958,12 @@ public class CommandHandler implements ICommandHandler {
 
     // ------------------------------------------------------------------------
     
-    private String reasignParts() throws Exception {
+    private String reassignParts() throws Exception {
         
         IAgentHandlers agentData = AgentManager.getInstance().getAgentHandlerHolder(this.agentId);
         LogHandler.getHandler(LogManager.logger).getLog().info("Reasigning Parts");
         
-        agentData.getDeviceHandler().reasignParts();
+        agentData.getDeviceHandler().reassignParts();
         return "success";
                 
     }

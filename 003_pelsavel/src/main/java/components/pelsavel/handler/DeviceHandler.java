@@ -647,7 +647,7 @@ public class DeviceHandler implements IDeviceHandler {
                 }
             }
         }
-        reasignParts();
+        reassignParts();
         if (logger != null) {
             logger.info("Imported " + importedSuppliesList.size() + " supply parts");
         }
@@ -664,7 +664,7 @@ public class DeviceHandler implements IDeviceHandler {
                 }
             }
         }
-        reasignParts();
+        reassignParts();
     }
 
     @Override
@@ -695,7 +695,7 @@ public class DeviceHandler implements IDeviceHandler {
     }
 
     @Override
-    public void reasignParts() throws Exception {
+    public void reassignParts() throws Exception {
         for (NetworkDevice d : printDevices) {
             if (d.printDevice != null) {
                 for (Toner t : d.printDevice.toners) {

@@ -51,7 +51,7 @@ public interface IDeviceHandler extends components.core.interfaces.IDeviceHandle
 
 	void cleanUnusedParts() throws Exception;
 
-	void reasignParts() throws Exception;
+	void reassignParts() throws Exception;
 
 	void removeDuplicateSupplies() throws Exception;
 
