@@ -40,7 +40,7 @@ public class LocalAgentRequest {
             con.setConnectTimeout(timeout);
             con.setReadTimeout(timeout);
             try {
-                if (con.getResponseCode() != 200)
+                if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
                     throw new Exception("Local agent at " + baseUrl + " answered " + con.getResponseCode());
                 try (InputStream in = con.getInputStream()) {
                     printers = XMLMapper.fromXML(in, PrinterList.class).printers;

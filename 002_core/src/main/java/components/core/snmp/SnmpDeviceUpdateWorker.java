@@ -37,7 +37,7 @@ class SnmpDeviceUpdateWorker extends Thread {
 		this.countDown = countDown;
 		this.jobId = jobId;
 		this.locale = locale;
-		this.threadPrio = 5;
+		this.threadPrio = Thread.NORM_PRIORITY;
 
 		this.snmpLog = snmpCore.getSnmpLog();
 	}
@@ -61,7 +61,7 @@ class SnmpDeviceUpdateWorker extends Thread {
 	public CountDownLatch countDown;
 	public SnmpRequest request = null;
 
-	private int threadPrio = 5;
+	private int threadPrio = Thread.NORM_PRIORITY;
 
 	@Override
 	public void run() {

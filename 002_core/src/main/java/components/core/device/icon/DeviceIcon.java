@@ -25,6 +25,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -271,7 +272,7 @@ public class DeviceIcon
    http.sendGet(uri, "", "", "");
    int result = http.getResponse();
    switch (result) {
-       case 200:
+       case HttpURLConnection.HTTP_OK:
        //save icon
            InputStream stream = http.getResponseStream();
            FileUtils.rewrite(stream, iconPath);
@@ -295,7 +296,7 @@ public class DeviceIcon
    http.sendGet(uri, "", "", "");
    int result = http.getResponse();
    switch (result) {
-       case 200:
+       case HttpURLConnection.HTTP_OK:
        //save icon
            InputStream stream = http.getResponseStream();
            FileUtils.rewrite(stream, iconPath);
